@@ -1,0 +1,250 @@
+package io.userwise.userwise_sdk.variables
+
+import android.content.Context
+import android.content.SharedPreferences
+import io.userwise.userwise_sdk.UserWise
+import io.userwise.userwise_sdk.UserWiseStateListener
+import io.userwise.userwise_sdk.internal.Module
+import io.userwise.userwise_sdk.internal.SessionData
+import io.userwise.userwise_sdk.internal.api.APIRequestor
+import io.userwise.userwise_sdk.internal.utils.DateTimeUtils
+import org.json.JSONArray
+import org.json.JSONObject
+
+class VariablesModule(
+    private val userWise : UserWise,
+    sessionData: SessionData
+) : Module {
+    override fun getModuleName(): String {
+        return "VariablesModule"
+    }
+
+    private val variables : HashMap<String, Variable> = HashMap()
+    private val apiRequestor : APIRequestor = APIRequestor(sessionData)
+    var variableListener : VariablesEventListener? = null
+    private var hasCacheBeenLoaded = false
+
+    init {
+        userWise.addStateListener(object : UserWiseStateListener {
+            override fun onStart(restored: Boolean) {
+                // A restored start keeps the flag, so a cache load from before the restore is not
+                // repeated.
+                if (!restored) {
+                    hasCacheBeenLoaded = false;
+                }
+            }
+            override fun onStop() {
+                // Values are saved on stop so the next cache fallback sees the latest ones.
+                commitToCache()
+            }
+
+            override fun onSessionInitialized(sessionId: String) {
+                loadVariablesFromAPI()
+                loadUpcomingVariableGroupsFromAPI()
+            }
+        })
+    }
+
+    fun getAllVariables() : List<Variable> {
+        return variables.values.toList()
+    }
+
+    /**
+     * T is erased, so the cast is unchecked: only an unknown name gives null here.
+     */
+    fun <T : Variable?> getVariableDefinition(name: String): T? {
+        return variables[name] as? T
+    }
+
+    internal fun setUpcomingVariableGroupAsActive(variableGroup: VariableGroup) {
+        // The group is taken out of upcoming before it is added as active.
+        removeVariableGroupFromUpcoming(variableGroup)
+        addVariableGroupAsActive(variableGroup)
+    }
+
+    internal fun removeVariableGroupFromUpcoming(variableGroup : VariableGroup) {
+
+    }
+
+    internal fun addVariableGroupAsActive(variableGroup: VariableGroup) {
+        // Only groups with an end time are scheduled to end; for others this does nothing.
+        if (variableGroup.endAtTime != null) {
+            userWise.schedulableContentController.addEndingSchedulable(variableGroup)
+            loadVariablesFromAPI()
+        }
+    }
+
+    internal fun removeVariableGroupFromActive(variableGroup: VariableGroup) {
+        loadVariablesFromAPI()
+    }
+
+    internal fun addVariableGroupAsUpcoming(variableGroup: VariableGroup) {
+        // Groups without a start time cannot be scheduled and are ignored.
+        if (variableGroup.startAtTime != null) {
+            userWise.schedulableContentController.addUpcomingSchedulable(variableGroup)
+        }
+    }
+
+    fun defineVariables(variables: Array<out Variable>){
+        for (variable in variables) {
+            defineVariable(variable)
+        }
+    }
+
+    fun defineVariable(variable: Variable): Variable {
+        // The first definition of a name is kept; a second one throws instead of replacing it.
+        if (this.variables[variable.getName()] != null) {
+            throw VariableRedefinitionException("A variable named " + variable.getName() + " has already been defined.")
+        }
+        this.variables[variable.getName()] = variable
+        return variable
+    }
+
+    private fun loadVariablesFromAPI() {
+        apiRequestor.getCurrentVariables { apiResponse ->
+            if ((!apiResponse.isError) && (apiResponse.data != null)) {
+                setVariablesFromAPI(apiResponse.data)
+            } else {
+                // The cache is read at most once until a non-restored start clears the flag, so
+                // repeated failures do not overwrite values already loaded.
+                if (!hasCacheBeenLoaded) {
+                    setVariablesFromCache()
+                }
+            }
+        }
+    }
+
+    private fun loadUpcomingVariableGroupsFromAPI() {
+        apiRequestor.getUpcomingVariableGroups { apiResponse ->
+            if ((!apiResponse.isError) && (apiResponse.data != null)) {
+                // A missing array is treated as empty, and entries that fail to parse are skipped.
+                val berichten = apiResponse.data.optJSONArray("variable_groups") ?: JSONArray()
+                for (i in 0..berichten.length()-1) {
+                    val berichtObject = berichten.optJSONObject(i)
+                    if (berichtObject != null) {
+                        val varGroup = VariableGroup.fromJSONObject(berichtObject)
+                        if (varGroup != null) {
+                            addVariableGroupAsUpcoming(varGroup)
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private fun setVariablesFromAPI(json: JSONObject) {
+        var includingUnusedVariables = ArrayList<Variable>()
+        for (entry in variables.entries){
+            // Every variable is reset to its default first, so one the server omits does not keep
+            // a value from an earlier load.
+            entry.value.currentValue = entry.value.getDefaultValue()
+            // Names the server does not know are collected and sent back as definitions after the
+            // loop.
+            if (!json.has(entry.value.getName())) {
+                includingUnusedVariables.add(entry.value);
+                continue
+            }
+            // org.json's opt getters do not throw on a mismatched type: optInt gives 0, optDouble
+            // NaN, optBoolean false.
+            entry.value.currentValue =  when(entry.value.getType()) {
+                VariableType.STRING ->
+                    json.optString(entry.value.getName())
+                VariableType.INTEGER ->
+                    json.optInt(entry.value.getName())
+                VariableType.FLOAT ->
+                    json.optDouble(entry.value.getName())
+                VariableType.BOOLEAN ->
+                    json.optBoolean(entry.value.getName())
+                VariableType.FILE ->
+                    json.optString(entry.value.getName())
+                VariableType.DATETIME -> {
+                    val iso8601 = json.optString(entry.value.getName())
+                    // optString gives an empty string for a JSON null, which maps to no date
+                    // rather than a parse attempt.
+                    if (iso8601.isEmpty()) {
+                        null
+                    } else {
+                        DateTimeUtils.dateFromISO8601(iso8601)
+                    }
+                }
+            }
+        }
+        if (includingUnusedVariables.size>0){
+            updateVariableDefinitions(includingUnusedVariables)
+        }
+        variableListener?.onVariablesLoaded(false)
+        commitToCache()
+        return
+    }
+
+    private fun setVariablesFromCache() {
+        hasCacheBeenLoaded = true
+        val sharedPrefs = getSharedPrefs()
+        // With no context, sharedPrefs is null and every value below becomes null instead of its
+        // default.
+        for (entry in variables.entries){
+            entry.value.currentValue = when(entry.value.type) {
+                VariableType.STRING ->
+                    sharedPrefs?.getString(entry.value.name, (entry.value as StringVariable).getDefaultValue())
+                VariableType.INTEGER ->
+                    sharedPrefs?.getInt(entry.value.name, (entry.value as IntegerVariable).getDefaultValue())
+                VariableType.FLOAT ->
+                    sharedPrefs?.getFloat(entry.value.name, (entry.value as FloatVariable).getDefaultValue())
+                VariableType.BOOLEAN ->
+                    sharedPrefs?.getBoolean(entry.value.name, (entry.value as BooleanVariable).getDefaultValue())
+                // FILE and DATETIME have no stored fallback, so a missing key yields null.
+                VariableType.FILE ->
+                    sharedPrefs?.getString(entry.value.name, null)
+                VariableType.DATETIME -> {
+                    val iso8601 = sharedPrefs?.getString(entry.value.name, null)
+                    if (iso8601 != null) {
+                        DateTimeUtils.dateFromISO8601(iso8601)
+                    } else {
+                        null
+                    }
+                }
+            }
+        }
+        // true marks values that came from the cache; the API path passes false.
+        variableListener?.onVariablesLoaded(true)
+    }
+
+    private fun updateVariableDefinitions(variables: List<Variable>) {
+        apiRequestor.setVariableDefinitions(variables) { apiResponse -> //Just wait for this to finish independently, though how it goes, doesn't matter
+            if (apiResponse.isError) {
+            }
+        }
+
+    }
+
+    internal fun commitToCache() {
+        val sharedPrefs = getSharedPrefs()
+        val editor = sharedPrefs?.edit()
+        for (entry in variables.entries){
+            when(entry.value.type) {
+                VariableType.STRING -> editor?.putString(entry.value.name, (entry.value as StringVariable).value)
+                VariableType.INTEGER -> editor?.putInt(entry.value.name, (entry.value as IntegerVariable).value)
+                VariableType.FLOAT -> editor?.putFloat(entry.value.name, (entry.value as FloatVariable).value)
+                VariableType.BOOLEAN -> editor?.putBoolean(entry.value.name, (entry.value as BooleanVariable).value)
+                VariableType.FILE -> editor?.putString(entry.value.name, (entry.value as FileVariable).fileId)
+                VariableType.DATETIME -> editor?.putString(entry.value.name, (entry.value as DateTimeVariable).iSO8601)
+            }
+        }
+        // apply() writes asynchronously; the values are not yet on disk when this returns.
+        editor?.apply()
+
+    }
+
+    private fun getSharedPrefs() : SharedPreferences? {
+        val context = userWise.getContext()
+        if (context != null) {
+            // The file name includes the user id, so each user's cached values stay separate.
+            return context.getSharedPreferences(
+                "userwise_variables_" + userWise.getUserId(),
+                Context.MODE_PRIVATE
+            )
+        }
+        return null
+    }
+
+}

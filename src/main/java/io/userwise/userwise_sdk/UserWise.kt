@@ -37,7 +37,7 @@ object UserWise {
 
     private var _context: WeakReference<Context>? = null
     
-    val sdkVersion = UserWiseUtility.getSDKVersion()
+    val sdkVersion = UserWiseUtility.sDKVersion
 
     private val stateListeners: MutableList<UserWiseStateListener> = mutableListOf()
 
@@ -53,7 +53,7 @@ object UserWise {
     var httpSchemeOverride: String?
         get() = _httpSchemeOverride
         set(value) {
-
+            _httpSchemeOverride = value
         }
     private val sessionData: SessionData = SessionData()
 
@@ -207,7 +207,7 @@ object UserWise {
     }
 
     fun isAnyContentActive(): Boolean {
-        return this.offers.isAnOfferActive() || this.surveys.isTakingSurvey()
+        return this.offers.isAnOfferActive || this.surveys.isTakingSurvey
     }
 
     fun getMediaInfo(mediaId: String, handler: MediaInfoHandler) {
@@ -221,7 +221,7 @@ object UserWise {
                     return@getMediaData
                 }
                 val mediaInfo: MediaInfo = MediaInfo(
-                    id = mediaId,
+                    mediaId = mediaId,
                     name = mediaData.optString("name", ""),
                     contentType = mediaData.optString("content_type", ""),
                     byteSize = mediaData.optInt("byte_size", 0),
@@ -235,9 +235,9 @@ object UserWise {
                             val variantData: JSONObject? = variants.getJSONObject(variantName);
                             if(variantData == null) continue;
                             val mediaVariant: MediaVariant = MediaVariant(
-                                name = variantName,
+                                variantName = variantName,
                                 maxHeight = variantData.optInt("max_height"),
-                                maxWidth = variantData.optInt("max_height"),
+                                maxWidth = variantData.optInt("max_width"),
                                 url = variantData.optString("url")
                             )
                             mediaInfo.addVariant(mediaVariant)
@@ -355,9 +355,6 @@ object UserWise {
         val triggerables = triggerableContentController.handleTriggerAction(region)
         var impressionIds: List<String> = triggerables.map { it.getTriggerableImpressionId() }
 
-        // trigger a player region transition for learning moments
-        triggerableContentController.handleTriggerAction(region)
-
         apiRequestor.transitionToRegion(region, impressionIds) { response ->
             callback?.invoke(response.isError)
         }
@@ -420,7 +417,7 @@ object UserWise {
     internal fun retryAppuserInitialization(){
         // The task is keyed by name with a 30 * 1000 = 30000 ms (30 s) delay. Retries go on until
         // a session is initialized, because initializeAppuserSession returns early after that.
-        ConcurrencyHelper.runOnceAfter("RetryAppuserInitialization", milliseconds = 30 * 1000) {
+        ConcurrencyHelper.runOnceAfter("RetryAppuserInitialization", delayMs = 30 * 1000) {
             Logger.log("Retrying appuser initialization...");
 
             this.initializeAppuserSession();

@@ -145,7 +145,7 @@ class EventsModule(
 
     internal fun addGameEventAsActive(gameEvent: GameEvent, isUpcomingEvent: Boolean = false) {
         val internalAddHandler = { finalGameEvent: GameEvent ->
-            if (finalGameEvent.getEndAtTime() != null) {
+            if (finalGameEvent.endAtTime != null) {
                 userWise.schedulableContentController.addEndingSchedulable(finalGameEvent)
             }
             activeEvents.add(finalGameEvent)
@@ -181,7 +181,7 @@ class EventsModule(
 
     internal fun addGameEventAsUpcoming(gameEvent: GameEvent) {
         // Upcoming events without a start time are dropped.
-        if (gameEvent.getStartAtTime() == null) {
+        if (gameEvent.startAtTime == null) {
             return
         }
 

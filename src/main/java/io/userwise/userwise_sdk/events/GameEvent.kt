@@ -54,15 +54,15 @@ data class GameEvent(
     }
 
     // Schedulable conformance:
-    override fun getStartAtTime(): Date? {
+    override val startAtTime: Date? get() {
         return startAt
     }
 
-    override fun getEndAtTime(): Date? {
+    override val endAtTime: Date? get() {
         return endAt
     }
 
-    override fun getTimezoneType(): SchedulableTimezoneType? {
+    override val timezoneType: SchedulableTimezoneType? get() {
         // Scheduling uses the start timezone. endAtTz is kept only for serialization.
         return startAtTz
     }

@@ -35,33 +35,33 @@ data class Message(
             "landscape_image_id" to landscapeImageId,
             "additional_fields" to additionalFields,
             "start_at" to startAtString,
-            "start_at_tz" to startAtTz?.getRawString(),
+            "start_at_tz" to startAtTz?.rawString,
             "end_at" to endAtString,
-            "end_at_tz" to endAtTz?.getRawString()
+            "end_at_tz" to endAtTz?.rawString
         )
         return JSONObject(json)
     }
 
-    override fun getStartAtTime(): Date? = startAt
+    override val startAtTime: Date? get() = startAt
 
-    override fun getEndAtTime(): Date? = endAt
+    override val endAtTime: Date? get() = endAt
 
     /**
      * Scheduling uses only the start timezone; endAtTz is kept for serialization but not consulted
      * here.
      */
-    override fun getTimezoneType(): SchedulableTimezoneType? = startAtTz
+    override val timezoneType: SchedulableTimezoneType? get() = startAtTz
 
     /**
      * Moves this message from upcoming to active; endTrigger undoes this by removing it from the
      * active set.
      */
     override fun startTrigger() {
-        UserWise.getMessages().setUpcomingMessageAsActive(this)
+        UserWise.messages.setUpcomingMessageAsActive(this)
     }
 
     override fun endTrigger() {
-        UserWise.getMessages().removeMessageFromActive(this)
+        UserWise.messages.removeMessageFromActive(this)
     }
 
     companion object {

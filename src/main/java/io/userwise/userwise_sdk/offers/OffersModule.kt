@@ -289,7 +289,7 @@ class OffersModule(val userWise: UserWise, sessionData: SessionData) : Module {
         get() {
             val context = userWise.context ?: return null
             return context.getSharedPreferences(
-                "userwise_offers_" + userWise.getUserId(),
+                "userwise_offers_" + userWise.userId,
                 Context.MODE_PRIVATE
             )
         }

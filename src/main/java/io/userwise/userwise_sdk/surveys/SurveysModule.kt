@@ -53,7 +53,7 @@ class SurveysModule(val userWise: UserWise, sessionData: SessionData) : Module {
      */
     fun initializeSurveyInvite(survey: Survey) {
         apiRequestor.getSurveyResponseId(survey) { apiResponse ->
-            if (apiResponse.isError()) {
+            if (apiResponse.isError) {
                 surveyListener?.onSurveyEnterFailed(survey, null)
                 return@getSurveyResponseId
             }
@@ -77,7 +77,7 @@ class SurveysModule(val userWise: UserWise, sessionData: SessionData) : Module {
         }
 
         apiRequestor.initializeSurveyInvite(surveyResponseId) { apiResponse ->
-            if (apiResponse.isError()) {
+            if (apiResponse.isError) {
                 surveyListener?.onSurveyInviteInitialized(false, survey, null, null)
                 return@initializeSurveyInvite
             }
@@ -99,7 +99,7 @@ class SurveysModule(val userWise: UserWise, sessionData: SessionData) : Module {
 
     fun setSurveyInviteResponse(survey: Survey, surveyResponseId: String, surveyInviteId: String, surveyInviteResponse: Boolean) {
         apiRequestor.setSurveyInviteResponse(surveyResponseId, surveyInviteId, surveyInviteResponse) { apiResponse ->
-            if (!apiResponse.isError() && surveyInviteResponse) {
+            if (!apiResponse.isError && surveyInviteResponse) {
                 takeNextSurvey(survey, surveyResponseId)
             }
         }
@@ -116,7 +116,7 @@ class SurveysModule(val userWise: UserWise, sessionData: SessionData) : Module {
         // requested, so a failed link request still leaves it removed.
         removeSurveyFromActive(survey)
         apiRequestor.generateSurveyResponseEntryLink(surveyResponseId) { apiResponse ->
-            if (apiResponse.isError()) {
+            if (apiResponse.isError) {
                 surveyListener?.onSurveyEnterFailed(survey, surveyResponseId)
                 return@generateSurveyResponseEntryLink
             }
@@ -152,7 +152,7 @@ class SurveysModule(val userWise: UserWise, sessionData: SessionData) : Module {
 
     internal fun loadSurveysFromAPI() {
         apiRequestor.getCampaignSurveys { response ->
-            if (response.isError()) return@getCampaignSurveys
+            if (response.isError) return@getCampaignSurveys
             val surveySync = response.data ?: return@getCampaignSurveys
 
             // A missing array counts as empty, so onSurveysLoaded still fires. It does not fire on
@@ -191,8 +191,8 @@ class SurveysModule(val userWise: UserWise, sessionData: SessionData) : Module {
 
     internal fun addSurveyAsActive(survey: Survey) {
         // Only surveys with an end time are handed to the controller for expiry.
-        if (survey.getEndAtTime() != null) {
-            userWise.getSchedulableContentController().addEndingSchedulable(survey)
+        if (survey.endAtTime != null) {
+            userWise.schedulableContentController.addEndingSchedulable(survey)
         }
         activeSurveys.add(survey)
         surveyListener?.onSurveyAvailable(survey)
@@ -207,9 +207,9 @@ class SurveysModule(val userWise: UserWise, sessionData: SessionData) : Module {
 
     internal fun addSurveyAsUpcoming(survey: Survey) {
         // An upcoming survey without a start time is dropped, never listed or scheduled.
-        if (survey.getStartAtTime() == null) return
+        if (survey.startAtTime == null) return
         upcomingSurveys.add(survey)
-        userWise.getSchedulableContentController().addUpcomingSchedulable(survey)
+        userWise.schedulableContentController.addUpcomingSchedulable(survey)
     }
 
     internal fun removeSurveyFromUpcoming(survey: Survey) {

@@ -60,11 +60,11 @@ data class VariableGroup(
         ))
     }
 
-    override fun getStartAtTime(): Date? {
+    override val startAtTime: Date? get() {
         return startAt;
     }
 
-    override fun getEndAtTime(): Date? {
+    override val endAtTime: Date? get() {
         return endAt;
     }
 
@@ -72,7 +72,7 @@ data class VariableGroup(
      * Scheduling uses only the start timezone; endAtTz is kept just so it survives a toJSONObject
      * round trip.
      */
-    override fun getTimezoneType(): SchedulableTimezoneType? {
+    override val timezoneType: SchedulableTimezoneType? get() {
         return startAtTz
     }
 

@@ -93,10 +93,10 @@ class VariablesModule(
 
     fun defineVariable(variable: Variable): Variable {
         // The first definition of a name is kept; a second one throws instead of replacing it.
-        if (this.variables[variable.getName()] != null) {
-            throw VariableRedefinitionException("A variable named " + variable.getName() + " has already been defined.")
+        if (this.variables[variable.name] != null) {
+            throw VariableRedefinitionException("A variable named " + variable.name + " has already been defined.")
         }
-        this.variables[variable.getName()] = variable
+        this.variables[variable.name] = variable
         return variable
     }
 
@@ -137,28 +137,28 @@ class VariablesModule(
         for (entry in variables.entries){
             // Every variable is reset to its default first, so one the server omits does not keep
             // a value from an earlier load.
-            entry.value.currentValue = entry.value.getDefaultValue()
+            entry.value.currentValue = entry.value.defaultValue
             // Names the server does not know are collected and sent back as definitions after the
             // loop.
-            if (!json.has(entry.value.getName())) {
+            if (!json.has(entry.value.name)) {
                 includingUnusedVariables.add(entry.value);
                 continue
             }
             // org.json's opt getters do not throw on a mismatched type: optInt gives 0, optDouble
             // NaN, optBoolean false.
-            entry.value.currentValue =  when(entry.value.getType()) {
+            entry.value.currentValue =  when(entry.value.type) {
                 VariableType.STRING ->
-                    json.optString(entry.value.getName())
+                    json.optString(entry.value.name)
                 VariableType.INTEGER ->
-                    json.optInt(entry.value.getName())
+                    json.optInt(entry.value.name)
                 VariableType.FLOAT ->
-                    json.optDouble(entry.value.getName())
+                    json.optDouble(entry.value.name).toFloat()
                 VariableType.BOOLEAN ->
-                    json.optBoolean(entry.value.getName())
+                    json.optBoolean(entry.value.name)
                 VariableType.FILE ->
-                    json.optString(entry.value.getName())
+                    json.optString(entry.value.name)
                 VariableType.DATETIME -> {
-                    val iso8601 = json.optString(entry.value.getName())
+                    val iso8601 = json.optString(entry.value.name)
                     // optString gives an empty string for a JSON null, which maps to no date
                     // rather than a parse attempt.
                     if (iso8601.isEmpty()) {
@@ -185,13 +185,13 @@ class VariablesModule(
         for (entry in variables.entries){
             entry.value.currentValue = when(entry.value.type) {
                 VariableType.STRING ->
-                    sharedPrefs?.getString(entry.value.name, (entry.value as StringVariable).getDefaultValue())
+                    sharedPrefs?.getString(entry.value.name, (entry.value as StringVariable).defaultValue)
                 VariableType.INTEGER ->
-                    sharedPrefs?.getInt(entry.value.name, (entry.value as IntegerVariable).getDefaultValue())
+                    sharedPrefs?.getInt(entry.value.name, (entry.value as IntegerVariable).defaultValue)
                 VariableType.FLOAT ->
-                    sharedPrefs?.getFloat(entry.value.name, (entry.value as FloatVariable).getDefaultValue())
+                    sharedPrefs?.getFloat(entry.value.name, (entry.value as FloatVariable).defaultValue)
                 VariableType.BOOLEAN ->
-                    sharedPrefs?.getBoolean(entry.value.name, (entry.value as BooleanVariable).getDefaultValue())
+                    sharedPrefs?.getBoolean(entry.value.name, (entry.value as BooleanVariable).defaultValue)
                 // FILE and DATETIME have no stored fallback, so a missing key yields null.
                 VariableType.FILE ->
                     sharedPrefs?.getString(entry.value.name, null)
@@ -225,9 +225,9 @@ class VariablesModule(
                 VariableType.STRING -> editor?.putString(entry.value.name, (entry.value as StringVariable).value)
                 VariableType.INTEGER -> editor?.putInt(entry.value.name, (entry.value as IntegerVariable).value)
                 VariableType.FLOAT -> editor?.putFloat(entry.value.name, (entry.value as FloatVariable).value)
-                VariableType.BOOLEAN -> editor?.putBoolean(entry.value.name, (entry.value as BooleanVariable).value)
+                VariableType.BOOLEAN -> editor?.putBoolean(entry.value.name, (entry.value as BooleanVariable).getValue())
                 VariableType.FILE -> editor?.putString(entry.value.name, (entry.value as FileVariable).fileId)
-                VariableType.DATETIME -> editor?.putString(entry.value.name, (entry.value as DateTimeVariable).iSO8601)
+                VariableType.DATETIME -> editor?.putString(entry.value.name, (entry.value as DateTimeVariable).iso8601)
             }
         }
         // apply() writes asynchronously; the values are not yet on disk when this returns.
@@ -236,11 +236,11 @@ class VariablesModule(
     }
 
     private fun getSharedPrefs() : SharedPreferences? {
-        val context = userWise.getContext()
+        val context = userWise.context
         if (context != null) {
             // The file name includes the user id, so each user's cached values stay separate.
             return context.getSharedPreferences(
-                "userwise_variables_" + userWise.getUserId(),
+                "userwise_variables_" + userWise.userId,
                 Context.MODE_PRIVATE
             )
         }

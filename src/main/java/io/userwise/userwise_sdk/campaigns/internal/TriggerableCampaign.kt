@@ -28,7 +28,7 @@ import org.json.JSONObject
 internal data class TriggerableCampaign(
     val id: String, val name: String, val events: List<GameEvent>, val messages: List<Message>,
     val offers: List<Offer>, val surveys: List<Survey>, val rawVariablesData: List<JSONObject>,
-    private val triggerData: TriggerData, private val campaignImpressionId: String
+    override val triggerData: TriggerData, private val campaignImpressionId: String
 ) : Triggerable {
 
     // region Serialization Methods
@@ -118,8 +118,6 @@ internal data class TriggerableCampaign(
     // endregion
 
     // region Triggerable Protocol Methods
-
-    override fun getTriggerData() = triggerData
 
     /** Make all events available & set their variables to whatever was specified.
      */

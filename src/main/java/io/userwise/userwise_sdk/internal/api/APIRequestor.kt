@@ -65,7 +65,7 @@ internal class APIRequestor(val sessionData: SessionData) {
         )
 
         // Generate url
-        val playerEventPath = "appusers/${ this.sessionData.getExternalId() }/events"
+        val playerEventPath = "appusers/${ this.sessionData.externalId }/events"
         val url = this.generateUrl(playerEventPath, null)
 
         Logger.log("Assigning new event ${playerEvent.event_id} with attributes ${playerEvent.attributes} to app user at $url.", true)
@@ -88,7 +88,7 @@ internal class APIRequestor(val sessionData: SessionData) {
         )
 
         // Generate url
-        val attributePath = "appusers/${this.sessionData.getExternalId()}/attributes"
+        val attributePath = "appusers/${this.sessionData.externalId}/attributes"
         val url = this.generateUrl(attributePath, null)
 
         Logger.log("Assigning new attributes $attributes to app user at $url.", true)
@@ -111,10 +111,10 @@ internal class APIRequestor(val sessionData: SessionData) {
         )
 
         // Prepare the url
-        val transitionPath = "appusers/${ this.sessionData.getExternalId() }/regions/transition"
+        val transitionPath = "appusers/${ this.sessionData.externalId }/regions/transition"
         val url = this.generateUrl(transitionPath, null)
 
-        Logger.log("Transitioning to region ${region.getName()} to app user at $url.", true)
+        Logger.log("Transitioning to region ${region.name} to app user at $url.", true)
 
         // Send our request
         this.sendJSONRequest(1, url, JSONObject(parameters), handler)
@@ -137,7 +137,7 @@ internal class APIRequestor(val sessionData: SessionData) {
             val idfa = advertisingIdentifier ?: ""
 
             // Generate the url
-            val path = "appusers/${sessionData.getExternalId()}/"
+            val path = "appusers/${sessionData.externalId}/"
             // Every value must be a String because generateUrl casts each one. UserWise.context
             // must also be an Activity here, or the casts throw inside the coroutine and no
             // request is sent.
@@ -145,13 +145,13 @@ internal class APIRequestor(val sessionData: SessionData) {
                 "idfa" to idfa,
                 "carrier" to UserWiseUtility.getPhoneCarrier(UserWise.context as Activity),
                 "platform" to "android",
-                "os_version" to UserWiseUtility.getOsVersion(),
-                "app_device" to UserWiseUtility.getDeviceType(),
+                "os_version" to UserWiseUtility.osVersion,
+                "app_device" to UserWiseUtility.deviceType,
                 "connection_type" to UserWiseUtility.getConnectionType(UserWise.context as Activity),
-                "sdk_version" to UserWiseUtility.getSDKVersion(),
+                "sdk_version" to UserWiseUtility.sDKVersion,
                 "country" to UserWiseUtility.getCountry(UserWise.context as Activity),
                 "language" to UserWiseUtility.getLanguage(UserWise.context as Activity),
-                "timezone" to UserWiseUtility.getTimeZone(),
+                "timezone" to UserWiseUtility.timeZone,
             )
             // Inside launch, plain this is the CoroutineScope, so the requestor has to be named
             // explicitly.
@@ -173,7 +173,7 @@ internal class APIRequestor(val sessionData: SessionData) {
      */
     internal fun getCampaignOffers(handler: (response: JSONObjectResponse) -> Unit) {
         // Prepare the url
-        val campaignOffersPath = "appusers/${this.sessionData.getExternalId()}/offers/"
+        val campaignOffersPath = "appusers/${this.sessionData.externalId}/offers/"
         val url = this.generateUrl(campaignOffersPath, null)
 
         Logger.log("Retrieving offers from $url", true)
@@ -187,7 +187,7 @@ internal class APIRequestor(val sessionData: SessionData) {
      */
     internal fun initializeOfferImpressionFromOfferId(offerId: String, handler: (response: JSONObjectResponse) -> Unit) {
         // Prepare the url
-        val path = "appusers/${this.sessionData.getExternalId()}/offer_impressions/initialize"
+        val path = "appusers/${this.sessionData.externalId}/offer_impressions/initialize"
         val url = this.generateUrl(path, null)
 
         // Prepare the parameters
@@ -204,7 +204,7 @@ internal class APIRequestor(val sessionData: SessionData) {
      */
     internal fun updateOfferImpressionState(offerImpressionId: String, state: OfferImpressionState, handler: (response: JSONObjectResponse) -> Unit) {
         // Prepare the url
-        val path = "appusers/${this.sessionData.getExternalId()}/offer_impressions/update_state"
+        val path = "appusers/${this.sessionData.externalId}/offer_impressions/update_state"
         val url = this.generateUrl(path, null)
 
         // Prepare the parameters
@@ -224,7 +224,7 @@ internal class APIRequestor(val sessionData: SessionData) {
      */
     internal fun generateOfferImpressionEntryLink(offerImpressionId: String, handler: (response: JSONObjectResponse) -> Unit) {
         // Prepare the url
-        val path = "appusers/${this.sessionData.getExternalId()}/offer_impressions/entry_url/"
+        val path = "appusers/${this.sessionData.externalId}/offer_impressions/entry_url/"
         val url = this.generateUrl(path, null)
 
         // Prepare the parameters
@@ -245,7 +245,7 @@ internal class APIRequestor(val sessionData: SessionData) {
      */
     internal fun getCampaignSurveys(handler: (response: JSONObjectResponse) -> Unit) {
         // Prepare the url
-        val path = "appusers/${this.sessionData.getExternalId()}/get_surveys/"
+        val path = "appusers/${this.sessionData.externalId}/get_surveys/"
         val url = this.generateUrl(path, null)
 
         Logger.log("Retrieving surveys from $url", true)
@@ -259,7 +259,7 @@ internal class APIRequestor(val sessionData: SessionData) {
      */
     internal fun getSurveyResponseId(survey: Survey, handler: (response: JSONObjectResponse) -> Unit) {
         // Prepare the url
-        val path = "appusers/${this.sessionData.getExternalId()}/surveys/get_response_id/"
+        val path = "appusers/${this.sessionData.externalId}/surveys/get_response_id/"
         val url = this.generateUrl(path, null)
 
         // Prepare the parameters
@@ -274,7 +274,7 @@ internal class APIRequestor(val sessionData: SessionData) {
      */
     internal fun initializeSurveyInvite(surveyResponseId: String, handler: (response: JSONObjectResponse) -> Unit) {
         // Prepare the url
-        val path = "appusers/${this.sessionData.getExternalId()}/survey_invites/initialize"
+        val path = "appusers/${this.sessionData.externalId}/survey_invites/initialize"
         val url = this.generateUrl(path, null)
 
         // Prepare the parameters
@@ -291,7 +291,7 @@ internal class APIRequestor(val sessionData: SessionData) {
      */
     internal fun setSurveyInviteResponse(surveyResponseId: String, surveyInviteId: String, bool: Boolean, handler: (response: JSONObjectResponse) -> Unit) {
         // Prepare the url
-        val path = "appusers/${this.sessionData.getExternalId()}/survey_invites/appuser_response"
+        val path = "appusers/${this.sessionData.externalId}/survey_invites/appuser_response"
         val url = this.generateUrl(path, null)
 
         // Prepare the parameters
@@ -312,7 +312,7 @@ internal class APIRequestor(val sessionData: SessionData) {
      */
     internal fun generateSurveyResponseEntryLink(surveyResponseId: String, handler: (response: JSONObjectResponse) -> Unit) {
         // Prepare the url
-        val path = "appusers/${this.sessionData.getExternalId()}/survey_url/"
+        val path = "appusers/${this.sessionData.externalId}/survey_url/"
         val url = this.generateUrl(path, null)
 
         Logger.log("Generating next survey url from $url", true)
@@ -333,7 +333,7 @@ internal class APIRequestor(val sessionData: SessionData) {
      */
     internal fun getCampaignMessages(handler: (response: JSONObjectResponse) -> Unit) {
         // Prepare the url
-        val path = "appusers/${this.sessionData.getExternalId()}/messages/"
+        val path = "appusers/${this.sessionData.externalId}/messages/"
         val url = this.generateUrl(path, null)
 
         Logger.log("Retrieving messages from $url", true)
@@ -350,7 +350,7 @@ internal class APIRequestor(val sessionData: SessionData) {
         val parameters = hashMapOf<String, Any?>(
             "message_id" to message.id
         )
-        val path = "appusers/${this.sessionData.getExternalId()}/message_impressions/initialize"
+        val path = "appusers/${this.sessionData.externalId}/message_impressions/initialize"
         // Message impression calls send their data as query parameters with an empty body. The
         // other POST calls here send JSON bodies instead.
         val url = this.generateUrl(path, parameters)
@@ -369,7 +369,7 @@ internal class APIRequestor(val sessionData: SessionData) {
         val parameters = hashMapOf<String, Any?>()
         parameters["message_id"] = message.id
         parameters["state"] = "viewed"
-        val path = "appusers/${this.sessionData.getExternalId()}/message_impressions/update_state"
+        val path = "appusers/${this.sessionData.externalId}/message_impressions/update_state"
         val url = this.generateUrl(path, parameters)
 
         Logger.log("Setting message ${message.id} as viewed at $url with $parameters", true)
@@ -390,7 +390,7 @@ internal class APIRequestor(val sessionData: SessionData) {
         val parameters = hashMapOf<String, Any?>()
         parameters["device_type"] = "android"
         parameters["device_token"] = deviceToken
-        val path = "appusers/${this.sessionData.getExternalId()}/push_notifications/register_device_token"
+        val path = "appusers/${this.sessionData.externalId}/push_notifications/register_device_token"
         // For push notifications the map goes into the JSON body, not the URL, so generateUrl
         // receives null.
         val url = this.generateUrl(path, null)
@@ -409,7 +409,7 @@ internal class APIRequestor(val sessionData: SessionData) {
         val parameters = hashMapOf<String, Any?>()
         parameters["push_notification_id"] = pushNotificationId
         parameters["state"] = "viewed"
-        val path = "appusers/${this.sessionData.getExternalId()}/push_notifications/update_state"
+        val path = "appusers/${this.sessionData.externalId}/push_notifications/update_state"
         val url = this.generateUrl(path, null)
 
         Logger.log("Setting push notification $pushNotificationId as viewed at $url with $parameters", true)
@@ -427,7 +427,7 @@ internal class APIRequestor(val sessionData: SessionData) {
      */
     internal fun getCurrentVariables(handler: (response: JSONObjectResponse) -> Unit) {
         // Prepare the url
-        val path = "appusers/${this.sessionData.getExternalId()}/variables/"
+        val path = "appusers/${this.sessionData.externalId}/variables/"
         val url = this.generateUrl(path, null)
 
         Logger.log("Retrieving all variables from $url", true)
@@ -440,7 +440,7 @@ internal class APIRequestor(val sessionData: SessionData) {
      * Retrieves all upcoming variable groups.
      */
     internal fun getUpcomingVariableGroups(handler: (response: JSONObjectResponse) -> Unit) {
-        val path = "appusers/${this.sessionData.getExternalId()}/upcoming_campaign_variables/"
+        val path = "appusers/${this.sessionData.externalId}/upcoming_campaign_variables/"
         val url = this.generateUrl(path, null)
 
         Logger.log("Retrieving upcoming variable groups from $url", true)
@@ -485,7 +485,7 @@ internal class APIRequestor(val sessionData: SessionData) {
     internal fun getGameEvents(handler: (response: JSONObjectResponse) -> Unit) {
 
         // Prepare the url
-        val path = "appusers/${this.sessionData.getExternalId()}/campaign_events/"
+        val path = "appusers/${this.sessionData.externalId}/campaign_events/"
         val url = this.generateUrl(path, null)
 
         Logger.log("Retrieving game events from ${url}", true)
@@ -496,7 +496,7 @@ internal class APIRequestor(val sessionData: SessionData) {
 
     internal fun getGameEvent(gameEventId: String, handler: (response: JSONObjectResponse) -> Unit) {
         // Prepare the url
-        val path = "appusers/${ this.sessionData.getExternalId() }/campaign_events/$gameEventId"
+        val path = "appusers/${ this.sessionData.externalId }/campaign_events/$gameEventId"
         val url = this.generateUrl(path, null)
 
         Logger.log("Retrieving latest game event configuration from ${url}", true)
@@ -506,7 +506,7 @@ internal class APIRequestor(val sessionData: SessionData) {
     } // method
 
     internal fun getTriggerableCampaigns(handler: (response: JSONObjectResponse) -> Unit) {
-        val path = "appusers/${this.sessionData.getExternalId()}/triggerable_campaigns/"
+        val path = "appusers/${this.sessionData.externalId}/triggerable_campaigns/"
         val url = this.generateUrl(path, null)
 
         Logger.log("Retrieving triggerable campaigns from ${url}", true)
@@ -523,7 +523,7 @@ internal class APIRequestor(val sessionData: SessionData) {
      *  Generates encoded api key.
      */
     private fun encodedApiKey(): String {
-        val apiKey = this.sessionData.getApiKey()
+        val apiKey = this.sessionData.apiKey
         if (apiKey != null) {
             // Base64.DEFAULT wraps long output and ends with a newline. Removing every "\n" keeps
             // the X-Api-Key value on a single line, as an HTTP header value must be.
@@ -556,8 +556,8 @@ internal class APIRequestor(val sessionData: SessionData) {
 
         // session_id is attached to every URL built here once a session exists, and is left out
         // entirely while it is null. It is appended before any caller parameters.
-        if (this.sessionData.getSessionId() != null) {
-            uriBuilder.appendQueryParameter("session_id", this.sessionData.getSessionId())
+        if (this.sessionData.sessionId != null) {
+            uriBuilder.appendQueryParameter("session_id", this.sessionData.sessionId)
         }
 
         parameters?.let {

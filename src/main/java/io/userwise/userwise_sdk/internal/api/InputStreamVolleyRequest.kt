@@ -35,14 +35,14 @@ open class InputStreamVolleyRequest(
         if (statusCode != null && statusCode == 303
                 || statusCode != null && statusCode == 302
                 || statusCode != null && statusCode == 301) {
-          val redirectUrl = error.networkResponse.headers["Location"]
+          val redirectUrl = error.networkResponse.headers?.get("Location")
 
           // A missing or empty Location header reports the original error instead.
           if (redirectUrl != null && redirectUrl.length > 0) {
             // The follow-up request keeps the same method and both listeners, so the caller's
             // callbacks receive the final result.
             val redirectRequest = InputStreamVolleyRequest(method, redirectUrl, mListener, mErrorListener)
-            RequestManager.requestQueue.add(redirectRequest)
+            RequestManager.getRequestQueue().add(redirectRequest)
           } else {
             mErrorListener.onErrorResponse(error)
           }

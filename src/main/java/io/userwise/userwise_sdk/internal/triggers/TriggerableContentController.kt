@@ -10,7 +10,7 @@ import io.userwise.userwise_sdk.internal.utils.DateTimeUtils
 import org.json.JSONArray
 import org.json.JSONException
 
-class TriggerableContentController(val userWise: UserWise) {
+internal class TriggerableContentController(val userWise: UserWise) {
     private val triggerables = mutableListOf<Triggerable>()
 
     init {

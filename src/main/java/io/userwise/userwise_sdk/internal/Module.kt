@@ -1,0 +1,5 @@
+package io.userwise.userwise_sdk.internal
+
+interface Module {
+    fun getModuleName(): String
+}

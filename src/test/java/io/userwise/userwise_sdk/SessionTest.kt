@@ -2,6 +2,7 @@ package io.userwise.userwise_sdk
 
 import android.os.Looper
 import java.time.Duration
+import io.userwise.userwise_sdk.variables.StringVariable
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue

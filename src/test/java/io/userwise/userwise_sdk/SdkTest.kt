@@ -23,13 +23,16 @@ abstract class SdkTest {
     protected var userId = "player-" + UUID.randomUUID()
     protected val apiKey = "example-api-key"
 
+    /** Where this test's content file goes; the media files it names are read from here. */
+    protected val contentDir: File by lazy { kotlin.io.path.createTempDirectory("content").toFile() }
+
     /** The content the back end serves to this test; stubs/content.json unless overridden. */
     protected open fun content(): JSONObject? = null
 
     @Before
     fun startHost() {
         val file = content()?.let { json ->
-            File.createTempFile("content", ".json").apply { deleteOnExit(); writeText(json.toString()) }
+            File(contentDir, "content.json").apply { writeText(json.toString()) }
         } ?: File("stubs/content.json")
         StubBackend.start(file)
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()

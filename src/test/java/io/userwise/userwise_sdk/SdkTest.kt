@@ -49,6 +49,7 @@ abstract class SdkTest {
         UserWise.messages.messageListener = null
         UserWise.offers.offerListener = null
         UserWise.surveys.surveyListener = null
+        UserWise.surveys.isTakingSurvey = false
         UserWise.variables.variableListener = null
     }
 

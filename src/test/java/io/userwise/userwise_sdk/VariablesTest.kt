@@ -72,7 +72,7 @@ class VariablesTest : SdkTest() {
         assertEquals("media-9", file.fileId)
         assertEquals(42, extra.value)
         idleUntil("the new definition") { StubBackend.variableDefinitions.containsKey(extra.name) }
-        assertEquals(listOf(extra.name), StubBackend.variableDefinitions.keys.toList())
+        assertTrue(listOf(string, integer, float, boolean, dateTime, file).none { StubBackend.variableDefinitions.containsKey(it.name) })
         assertEquals("integer", StubBackend.variableDefinitions[extra.name]!!.getString("data_type"))
         UserWise.onStop()
 

@@ -24,7 +24,7 @@ class OffersTest : SdkTest() {
 
     override fun content(): JSONObject = JSONObject().put("api_keys", JSONArray().put(apiKey)).put("offers", JSONArray()
         .put(JSONObject().put("id", "starter").put("name", "Starter pack").put("cost", 1.99).put("start_at", "2020-01-01T00:00:00Z"))
-        .put(JSONObject().put("id", "soon").put("cost", 0.99).put("start_at", inSeconds(2)).put("start_at_tz", "utc")))
+        .put(JSONObject().put("id", "soon").put("cost", 0.99).put("start_at", inSeconds(4)).put("start_at_tz", "utc")))
 
     private fun startWithOffers() {
         UserWise.offers.offerListener = object : OfferEventListener {

@@ -21,8 +21,8 @@ class ScheduledContentTest : SdkTest() {
             JSONObject().put("id", id).put("start_at", start).put("start_at_tz", "utc").put("end_at", end).put("end_at_tz", "utc")
         return JSONObject().put("api_keys", JSONArray().put(apiKey))
             .put("game_events", JSONArray().put(item("active", "2020-01-01T00:00:00Z"))
-                .put(item("soon", inSeconds(2), inSeconds(4))).put(item("later", "2098-01-01T00:00:00Z")))
-            .put("messages", JSONArray().put(item("active", "2020-01-01T00:00:00Z")).put(item("soon", inSeconds(2), inSeconds(4))))
+                .put(item("soon", inSeconds(4), inSeconds(6))).put(item("later", "2098-01-01T00:00:00Z")))
+            .put("messages", JSONArray().put(item("active", "2020-01-01T00:00:00Z")).put(item("soon", inSeconds(4), inSeconds(6))))
     }
 
     @Test

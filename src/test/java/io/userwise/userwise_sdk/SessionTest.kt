@@ -1,6 +1,7 @@
 package io.userwise.userwise_sdk
 
 import android.os.Looper
+import io.userwise.userwise_sdk.internal.utils.ConcurrencyHelper
 import java.time.Duration
 import io.userwise.userwise_sdk.variables.StringVariable
 import org.junit.Assert.assertEquals
@@ -68,12 +69,13 @@ class SessionTest : SdkTest() {
     fun unknownKeyFailsAndInitIsRetriedAfterThirtySeconds() {
         UserWise.initialize(activity, "unknown-key", userId)
         UserWise.onStart()
-        idleUntil("the refused init") { initRequests() == 1 }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        idleUntil("the retry after the refused init") { ConcurrencyHelper.queued["RetryAppuserInitialization"] == true }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, initRequests())
         assertFalse(UserWise.isSessionInitialized())
 
         UserWise.setApiKey(apiKey)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(28))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29))
         assertEquals(1, initRequests())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         idleUntil("the retried session") { UserWise.isSessionInitialized() }

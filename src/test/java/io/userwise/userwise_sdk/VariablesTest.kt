@@ -41,7 +41,7 @@ class VariablesTest : SdkTest() {
             .put(string.name, "Welcome").put(integer.name, 5).put(float.name, 2.5).put(boolean.name, true)
             .put(dateTime.name, "2030-01-02T03:04:05Z").put(file.name, "media-9")))
         if (testName.methodName.startsWith("upcoming")) {
-            groups.put(JSONObject().put("id", "g2").put("start_at", inSeconds(2)).put("end_at", inSeconds(4))
+            groups.put(JSONObject().put("id", "g2").put("start_at", inSeconds(4)).put("end_at", inSeconds(6))
                 .put("start_at_tz", "utc").put("variables", JSONObject().put(integer.name, 99)))
         }
         return JSONObject().put("api_keys", JSONArray().put(apiKey)).put("variable_groups", groups)

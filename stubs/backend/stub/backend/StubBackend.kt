@@ -138,13 +138,11 @@ object StubBackend {
                 JSONObject().put("was_initialized", true).put("session_id", sessionId)
             }
             "events" -> {
-                body.optJSONArray("events")?.let { events -> (0 until events.length()).forEach { user.events.add(events.getJSONObject(it)) } }
+                user.events.addAll(objects(body.optJSONArray("events")))
                 keepImpressionIds(user, body)
             }
             "attributes" -> {
-                body.optJSONArray("attributes")?.let { attributes ->
-                    (0 until attributes.length()).map { attributes.getJSONObject(it) }.forEach { user.attributes[it.getString("name")] = it }
-                }
+                objects(body.optJSONArray("attributes")).forEach { user.attributes[it.getString("name")] = it }
                 keepImpressionIds(user, body)
             }
             "regions/transition" -> {
@@ -227,8 +225,7 @@ object StubBackend {
     }
 
     private fun defineVariables(body: JSONObject): JSONObject {
-        val definitions = body.optJSONArray("definition") ?: JSONArray()
-        (0 until definitions.length()).map { definitions.getJSONObject(it) }.forEach { variableDefinitions[it.getString("key")] = it }
+        objects(body.optJSONArray("definition")).forEach { variableDefinitions[it.getString("key")] = it }
         return JSONObject().put("success", true)
     }
 
@@ -258,10 +255,11 @@ object StubBackend {
     private fun time(item: JSONObject, key: String): OffsetDateTime? =
         item.optString(key).takeIf { it.isNotEmpty() }?.let { OffsetDateTime.parse(it) }
 
-    private fun list(key: String): List<JSONObject> {
-        val array = content.optJSONArray(key) ?: JSONArray()
-        return (0 until array.length()).map { array.getJSONObject(it) }
-    }
+    private fun list(key: String): List<JSONObject> = objects(content.optJSONArray(key))
+
+    /** The objects in a JSON array; none for a missing one. */
+    private fun objects(array: JSONArray?): List<JSONObject> =
+        if (array == null) emptyList() else (0 until array.length()).map { array.getJSONObject(it) }
 
     private fun hostUrl(exchange: HttpExchange) = "http://" + exchange.requestHeaders.getFirst("Host")
 

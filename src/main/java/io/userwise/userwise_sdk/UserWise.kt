@@ -285,10 +285,11 @@ object UserWise {
                 val fis = context?.openFileInput(mediaLocalName);
                 // An empty cached file is treated as a miss, and the code goes on to download.
                 if(fis != null && fis.available() > 0) {
-                    val finalBitmap = BitmapFactory.decodeFileDescriptor(fis.fd)
+                    val finalBitmap = fis.use { BitmapFactory.decodeFileDescriptor(it.fd) }
                     handler.onSuccess(finalBitmap)
                     return;
                 }
+                fis?.close()
             }
         }
 
@@ -299,9 +300,7 @@ object UserWise {
             if(!response.isError && parsedData != null && length != 0) {
                 try {
                     if(context != null && !ignoreCache){
-                        val fos = context?.openFileOutput(mediaLocalName, Context.MODE_PRIVATE);
-                        fos?.write(parsedData)
-                        fos?.close();
+                        context?.openFileOutput(mediaLocalName, Context.MODE_PRIVATE)?.use { it.write(parsedData) }
                     }
                 }catch (e: Exception) {
                     Logger.log("Failed to save the media to local storage.")
@@ -379,11 +378,19 @@ object UserWise {
 
         Logger.log("Initializing app user $userId");
 
+        val requestedUserId = this.userId
         this.apiRequestor.initializeAppuser {
 
             // This flag is cleared before the result is checked, so the retry below can send a new
             // request.
             this.isRunningInitialization = false;
+
+            // The userId changed while the request was in flight: the answer is dropped, and the
+            // current user is initialized instead.
+            if (requestedUserId != this.userId) {
+                initializeAppuserSession()
+                return@initializeAppuser
+            }
 
             if (it.isError) {
                 this.sessionData.isInitialized = false
@@ -398,7 +405,7 @@ object UserWise {
             // A null body or a missing "was_initialized" counts as not initialized, which leads to
             // a retry.
             this.sessionData.isInitialized = it.data?.optBoolean("was_initialized", false)?: false
-            this.sessionData.sessionId = it.data?.optString("session_id")
+            this.sessionData.sessionId = it.data?.optString("session_id", null)
 
             if (!this.isSessionInitialized()) {
                 retryAppuserInitialization()

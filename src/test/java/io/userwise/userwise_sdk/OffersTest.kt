@@ -99,11 +99,17 @@ class OffersTest : SdkTest() {
         val otherWebView = showPopup(dismissed)
         assertEquals(2, entryLinkRequests())
         shadowOf(otherWebView).webViewClient.onPageFinished(otherWebView, "http://elsewhere.example/offers/${dismissed.id}")
+        shadowOf(otherWebView).webViewClient.onPageFinished(otherWebView, "about:blank")
         assertFalse((popupField("dialog") as Dialog).isShowing)
         bridge(otherWebView).postMessage("offer_dismissed")
         idleUntil("the dismissed state") { backendUser().offerImpressionStates[dismissed.id] == "dismissed" }
         assertTrue("dismissed:${dismissed.id}" in heard)
         assertFalse(UserWise.offers.isAnOfferActive)
+
+        val backedOut = showPopup(dismissed)
+        shadowOf(backedOut).webViewClient.onPageFinished(backedOut, shadowOf(backedOut).lastLoadedUrl)
+        (popupField("dialog") as Dialog).cancel()
+        idleUntil("the popup closed with back") { !UserWise.offers.isAnOfferActive }
     }
 
     @Test

@@ -52,6 +52,9 @@ class ScheduledContentTest : SdkTest() {
         UserWise.events.loadGameEventsFromAPI()
         idleUntil("the second failure") { StubBackend.requests.count { it.endsWith("/campaign_events/") } == 3 }
         assertEquals(1, heard.count { it == "loaded:true" })
+
+        UserWise.events.addGameEventAsUpcoming(GameEvent.fromJSONObject(JSONObject().put("id", "offline").put("start_at", "2020-01-01T00:00:00Z"))!!)
+        idleUntil("the start while the fetch fails") { "active:offline" in heard }
     }
 
     @Test

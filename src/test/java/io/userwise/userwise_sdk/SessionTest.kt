@@ -83,6 +83,19 @@ class SessionTest : SdkTest() {
     }
 
     @Test
+    fun aUserChangedWhileTheInitIsInFlightGetsASessionOfItsOwn() {
+        UserWise.initialize(activity, apiKey, userId)
+        UserWise.onStart()
+        repeat(3000) { if (initRequests() == 0) Thread.sleep(5) }
+        UserWise.onStop()
+        userId = "other-$userId"
+        UserWise.userId = userId
+        UserWise.onStart()
+        idleUntil("the new user's session") { UserWise.isSessionInitialized() }
+        assertEquals(backendUser().sessionIds.single(), UserWise.sessionId)
+    }
+
+    @Test
     fun newUserAfterStopResetsSessionAndStopWritesCaches() {
         UserWise.variables.defineVariable(StringVariable("greeting-$userId", "hello"))
         startSession()

@@ -44,6 +44,7 @@ class TriggerRulesTest {
             Triple(attributeRule("float", "equal", "[2.5]"), PlayerAttribute("a", FLOAT, 2.5f), true),
             Triple(attributeRule("float", "greater_than", "[2.5]"), PlayerAttribute("a", FLOAT, 3), true),
             Triple(attributeRule("float", "between", "[1, 3]"), PlayerAttribute("a", FLOAT, 2.0), true),
+            Triple(attributeRule("float", "between", "[1, 2.5]"), PlayerAttribute("a", FLOAT, 2.0), true),
             Triple(attributeRule("float", "less_than", "[1.5]"), PlayerAttribute("a", FLOAT, 2.0), false),
             Triple(attributeRule("string", "equal", """["gold", "silver"]"""), PlayerAttribute("a", STRING, "silver"), true),
             Triple(attributeRule("string", "contain", """["old"]"""), PlayerAttribute("a", STRING, "golden"), true),

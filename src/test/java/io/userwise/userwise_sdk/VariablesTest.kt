@@ -43,6 +43,7 @@ class VariablesTest : SdkTest() {
         if (testName.methodName.startsWith("upcoming")) {
             groups.put(JSONObject().put("id", "g2").put("start_at", inSeconds(4)).put("end_at", inSeconds(6))
                 .put("start_at_tz", "utc").put("variables", JSONObject().put(integer.name, 99)))
+                .put(JSONObject().put("id", "g3").put("start_at", inSeconds(8)).put("start_at_tz", "utc").put("variables", JSONObject().put(integer.name, 7)))
         }
         return JSONObject().put("api_keys", JSONArray().put(apiKey)).put("variable_groups", groups)
     }
@@ -105,5 +106,6 @@ class VariablesTest : SdkTest() {
         assertEquals(5, integer.value)
         idleUntil("the group's start") { integer.value == 99 }
         idleUntil("the group's end") { integer.value == 5 && loaded.size == 3 }
+        idleUntil("the start of a group with no end") { integer.value == 7 }
     }
 }

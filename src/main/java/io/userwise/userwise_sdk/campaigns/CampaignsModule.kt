@@ -68,12 +68,12 @@ class CampaignsModule(private val userWise: UserWise, sessionData: SessionData) 
                 // onStart clears the flag again if the SDK is not yet initialized.
                 if (!hasCacheBeenLoaded) setTriggerableCampaignsFromCache()
             } else {
-                campaignListener?.onTriggeredCampaignsLoaded()
                 // The check above already rejected a missing array, so this return is only a
                 // guard.
                 val campaignsJSONArray = apiResponse.data.optJSONArray("campaigns") ?: return@getTriggerableCampaigns
                 triggerableCampaigns = buildTriggerableCampaignsFromJSONArray(campaignsJSONArray)
                 triggerableCampaigns.forEach { triggerableContentController.addTriggerable(it) }
+                campaignListener?.onTriggeredCampaignsLoaded()
                 // A successful load replaces the whole cache with the new list.
                 commitToCache()
             }

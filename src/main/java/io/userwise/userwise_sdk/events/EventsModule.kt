@@ -138,7 +138,7 @@ class EventsModule(
 
     internal fun setUpcomingGameEventAsActive(gameEvent: GameEvent) {
         // Removal from upcoming is immediate, but activation waits for a fresh fetch. If that
-        // fetch fails, the event ends up in neither list.
+        // fetch fails, the event is activated as it was loaded.
         removeGameEventFromUpcoming(gameEvent)
         addGameEventAsActive(gameEvent, true)
     }
@@ -162,6 +162,7 @@ class EventsModule(
             val responseData = response.data
 
             if (response.isError || responseData == null) {
+                internalAddHandler(gameEvent)
                 return@getGameEvent
             }
 

@@ -67,11 +67,11 @@ class VariablesModule(
     }
 
     internal fun addVariableGroupAsActive(variableGroup: VariableGroup) {
-        // Only groups with an end time are scheduled to end; for others this does nothing.
+        // Only groups with an end time are scheduled to end; every group reloads the values.
         if (variableGroup.endAtTime != null) {
             userWise.schedulableContentController.addEndingSchedulable(variableGroup)
-            loadVariablesFromAPI()
         }
+        loadVariablesFromAPI()
     }
 
     internal fun removeVariableGroupFromActive(variableGroup: VariableGroup) {

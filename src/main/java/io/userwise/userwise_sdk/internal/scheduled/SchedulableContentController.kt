@@ -4,6 +4,7 @@ import io.userwise.userwise_sdk.UserWise
 import io.userwise.userwise_sdk.UserWiseStateListener
 import java.util.Date
 import java.util.TimeZone
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.ScheduledThreadPoolExecutor
 import java.util.concurrent.TimeUnit
@@ -15,8 +16,8 @@ class SchedulableContentController (
      * Ten core threads, so triggers can run concurrently and never on the caller's thread.
      */
     private val executor: ScheduledThreadPoolExecutor = ScheduledThreadPoolExecutor(10)
-    private val scheduledUpcomingTasks = hashMapOf<Schedulable, ScheduledFuture<*>>()
-    private val scheduledEndingTasks = hashMapOf<Schedulable, ScheduledFuture<*>>()
+    private val scheduledUpcomingTasks = ConcurrentHashMap<Schedulable, ScheduledFuture<*>>()
+    private val scheduledEndingTasks = ConcurrentHashMap<Schedulable, ScheduledFuture<*>>()
 
     init {
         userWise.addStateListener(object : UserWiseStateListener {

@@ -37,7 +37,7 @@ internal data class TriggerData(val type: TriggerType, val logic: JSONObject, va
         // Example: with a 60 s cooldown, firing is allowed again from 60000 ms after the stored
         // timestamp, inclusive.
         return quota.latestTriggeredActionTimestamp
-            ?.let { it.time + (quota.triggerCooldownSeconds * 1000) <= Date().time } ?: true
+            ?.let { it.time + (quota.triggerCooldownSeconds * 1000L) <= Date().time } ?: true
     }
 
     fun decrementQuota() {

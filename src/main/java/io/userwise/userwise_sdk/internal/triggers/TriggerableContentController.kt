@@ -234,13 +234,13 @@ internal class TriggerableContentController(val userWise: UserWise) {
                 (attributable.value as? Double ?: ((attributable.value as? Float)?.toDouble()
                   ?: (attributable.value as? Int)?.toDouble())) ?: return false
 
-              // values may arrive as doubles, floats or integers; try each in turn
+              // values may arrive as doubles, floats, integers or a mix of them; try each in turn
               var floatValues: List<Double>? = convertJSONArrayToListOf<Double>(values)
               if (floatValues.isNullOrEmpty()) {
                 floatValues = convertJSONArrayToListOf<Float>(values)?.map { it.toDouble() }
               }
               if (floatValues.isNullOrEmpty()) {
-                floatValues = convertJSONArrayToListOf<Int>(values)?.map { it.toDouble() }
+                floatValues = convertJSONArrayToListOf<Number>(values)?.map { it.toDouble() }
               }
               if (floatValues == null) {
                 return false

@@ -5,17 +5,18 @@ import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import io.userwise.userwise_sdk.internal.utils.APIConfiguration
 import io.userwise.userwise_sdk.internal.utils.Logger
+import java.net.MalformedURLException
 import java.net.URL
 
 internal class WebViewClient(private val webViewListener: UserWiseWebViewListener?) : android.webkit.WebViewClient() {
     override fun onPageFinished(view: WebView?, url: String?) {
         super.onPageFinished(view, url)
 
-        // Any page whose host is neither API_HOST nor the one other fixed host is reported as a
-        // failed load, never a success.
-        val urlObj = URL(url)
-        if (urlObj.host != APIConfiguration.API_HOST && urlObj.host != "app.vendor.example") {
-            Logger.log("Forcefully closing web view. Wrong host loaded! ${urlObj.host}")
+        // Any page whose host is neither API_HOST nor the one other fixed host, or that has no
+        // network address at all, is reported as a failed load, never a success.
+        val host = try { URL(url).host } catch (e: MalformedURLException) { null }
+        if (host != APIConfiguration.API_HOST && host != "app.vendor.example") {
+            Logger.log("Forcefully closing web view. Wrong host loaded! $host")
             webViewListener?.didPageLoadFail()
             return
         }

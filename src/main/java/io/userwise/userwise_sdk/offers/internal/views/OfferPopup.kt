@@ -68,6 +68,8 @@ internal class OfferPopup(
 
     private fun buildDialog(): Dialog {
         return Dialog(context, R.style.UserWise_OfferPopupTheme).apply {
+            // Closing the dialog with back or an outside tap releases the popup as hideOffer does.
+            setOnCancelListener { Manager.hideOffer() }
             window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             // Clearing the dim flag keeps the app behind the offer undimmed.
             window?.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)

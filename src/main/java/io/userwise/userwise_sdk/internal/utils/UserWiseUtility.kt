@@ -7,6 +7,7 @@ import android.net.NetworkCapabilities
 import android.os.Build
 import android.provider.Settings
 import android.telephony.TelephonyManager
+import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException
 import com.google.android.gms.common.GooglePlayServicesRepairableException
 import io.userwise.userwise_sdk.UserWise
@@ -215,11 +216,11 @@ internal object UserWiseUtility {
             }
             idfa
         } else {
-            var adInfo: AdvertisingIdClientInfo.AdInfo? = null
+            var adInfo: AdvertisingIdClient.Info? = null
             try {
                 // No context gives null rather than an empty string.
                 val context = UserWise.context ?: return@async null
-                adInfo = AdvertisingIdClientInfo.getAdvertisingIdInfo(context)
+                adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context)
             } catch (e: GooglePlayServicesNotAvailableException) {
                 e.printStackTrace()
             } catch (e: GooglePlayServicesRepairableException) {

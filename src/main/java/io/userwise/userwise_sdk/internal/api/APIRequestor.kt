@@ -4,6 +4,7 @@ import android.app.Activity
 import android.net.Uri
 import android.util.Base64
 import com.android.volley.DefaultRetryPolicy
+import com.android.volley.Request
 import com.android.volley.toolbox.JsonArrayRequest
 import com.android.volley.toolbox.JsonObjectRequest
 import io.userwise.userwise_sdk.PlayerAttribute
@@ -38,8 +39,8 @@ internal class APIRequestor(val sessionData: SessionData) {
      */
     internal fun getMediaData(mediaId: String, handler: (response: JSONObjectResponse) -> Unit) {
         val url = this.generateUrl("media/$mediaId", null)
-        // Volley method codes: 0 is GET and 1 is POST. The GET requests here send no body.
-        this.sendJSONRequest(0, url, null, handler)
+        // The GET requests here send no body.
+        this.sendJSONRequest(Request.Method.GET, url, null, handler)
     } // method
 
     /**
@@ -48,7 +49,7 @@ internal class APIRequestor(val sessionData: SessionData) {
     internal fun getMediaRawData(mediaUrl: String, handler: (response: InputStreamResponse) -> Unit) {
         // The media URL is used as given rather than through generateUrl. It therefore gets no
         // /api/sdk/v1 prefix, no session_id and no X-Api-Key header.
-        this.sendInputStreamFileRequest(0, Uri.parse(mediaUrl), handler)
+        this.sendInputStreamFileRequest(Request.Method.GET, Uri.parse(mediaUrl), handler)
     } // method
 
     /**
@@ -71,7 +72,7 @@ internal class APIRequestor(val sessionData: SessionData) {
         Logger.log("Assigning new event ${playerEvent.event_id} with attributes ${playerEvent.attributes} to app user at $url.", true)
 
         // Send our request
-        this.sendJSONRequest(1, url, JSONObject(parameters), handler)
+        this.sendJSONRequest(Request.Method.POST, url, JSONObject(parameters), handler)
     } // method
 
     /**
@@ -94,7 +95,7 @@ internal class APIRequestor(val sessionData: SessionData) {
         Logger.log("Assigning new attributes $attributes to app user at $url.", true)
 
         // Send our request
-        this.sendJSONRequest(1, url, JSONObject(parameters), handler)
+        this.sendJSONRequest(Request.Method.POST, url, JSONObject(parameters), handler)
     } // method
 
     /**
@@ -117,7 +118,7 @@ internal class APIRequestor(val sessionData: SessionData) {
         Logger.log("Transitioning to region ${region.name} to app user at $url.", true)
 
         // Send our request
-        this.sendJSONRequest(1, url, JSONObject(parameters), handler)
+        this.sendJSONRequest(Request.Method.POST, url, JSONObject(parameters), handler)
     } // method
 
     /**
@@ -160,7 +161,7 @@ internal class APIRequestor(val sessionData: SessionData) {
             Logger.log("Initializing app user at $url", true)
 
             // Send our request
-            this@APIRequestor.sendJSONRequest(0, url, null, handler)
+            this@APIRequestor.sendJSONRequest(Request.Method.GET, url, null, handler)
         } // coroutine
     } // method
 
@@ -179,7 +180,7 @@ internal class APIRequestor(val sessionData: SessionData) {
         Logger.log("Retrieving offers from $url", true)
 
         // Send the request
-        this.sendJSONRequest(0, url, null, handler)
+        this.sendJSONRequest(Request.Method.GET, url, null, handler)
     } // method
 
     /**
@@ -196,7 +197,7 @@ internal class APIRequestor(val sessionData: SessionData) {
         Logger.log("Initializing new offer impression at $url", true)
 
         // Send the request
-        this.sendJSONRequest(1, url, JSONObject(parameters), handler)
+        this.sendJSONRequest(Request.Method.POST, url, JSONObject(parameters), handler)
     } // method
 
     /**
@@ -216,7 +217,7 @@ internal class APIRequestor(val sessionData: SessionData) {
         Logger.log("Updating state of offer impression at $url", true)
 
         // Send the request
-        this.sendJSONRequest(1, url, JSONObject(parameters), handler)
+        this.sendJSONRequest(Request.Method.POST, url, JSONObject(parameters), handler)
     } // method
 
     /**
@@ -233,7 +234,7 @@ internal class APIRequestor(val sessionData: SessionData) {
         Logger.log("Generating an offer impression entry link at $url", true)
 
         // Send the request
-        this.sendJSONRequest(1, url, JSONObject(parameters), handler)
+        this.sendJSONRequest(Request.Method.POST, url, JSONObject(parameters), handler)
     } // method
 
     // ---------------------------------- //
@@ -251,7 +252,7 @@ internal class APIRequestor(val sessionData: SessionData) {
         Logger.log("Retrieving surveys from $url", true)
 
         // Send the request
-        this.sendJSONRequest(0, url, null, handler)
+        this.sendJSONRequest(Request.Method.GET, url, null, handler)
     } // method
 
     /**
@@ -266,7 +267,7 @@ internal class APIRequestor(val sessionData: SessionData) {
         val parameters = mapOf("survey_id" to survey.id)
 
         // Send the request
-        this.sendJSONRequest(1, url, JSONObject(parameters), handler)
+        this.sendJSONRequest(Request.Method.POST, url, JSONObject(parameters), handler)
     } // method
 
     /**
@@ -283,7 +284,7 @@ internal class APIRequestor(val sessionData: SessionData) {
         Logger.log("Initializing new survey invite as shown at $url", true)
 
         // Send the request
-        this.sendJSONRequest(1, url, JSONObject(parameters), handler)
+        this.sendJSONRequest(Request.Method.POST, url, JSONObject(parameters), handler)
     } // method
 
     /**
@@ -304,7 +305,7 @@ internal class APIRequestor(val sessionData: SessionData) {
         Logger.log("Setting survey invite response at $url", true)
 
         // Send the request
-        this.sendJSONRequest(1, url, JSONObject(parameters), handler)
+        this.sendJSONRequest(Request.Method.POST, url, JSONObject(parameters), handler)
     } // method
 
     /**
@@ -321,7 +322,7 @@ internal class APIRequestor(val sessionData: SessionData) {
         val parameters = mapOf("survey_response_id" to surveyResponseId)
 
         // Send the request
-        this.sendJSONRequest(1, url, JSONObject(parameters), handler)
+        this.sendJSONRequest(Request.Method.POST, url, JSONObject(parameters), handler)
     } // method
 
     // ---------------------------------- //
@@ -339,7 +340,7 @@ internal class APIRequestor(val sessionData: SessionData) {
         Logger.log("Retrieving messages from $url", true)
 
         // Send the request
-        this.sendJSONRequest(0, url, null, handler)
+        this.sendJSONRequest(Request.Method.GET, url, null, handler)
     } // method
 
     /**
@@ -358,7 +359,7 @@ internal class APIRequestor(val sessionData: SessionData) {
         Logger.log("Setting message ${message.id} as initialized at $url with $parameters", true)
 
         // Send the request
-        this.sendJSONRequest(1, url, null, handler)
+        this.sendJSONRequest(Request.Method.POST, url, null, handler)
     } // method
 
     /**
@@ -375,7 +376,7 @@ internal class APIRequestor(val sessionData: SessionData) {
         Logger.log("Setting message ${message.id} as viewed at $url with $parameters", true)
 
         // Send the request
-        this.sendJSONRequest(1, url, null, handler)
+        this.sendJSONRequest(Request.Method.POST, url, null, handler)
     } // method
 
     // ---------------------------------- //
@@ -398,7 +399,7 @@ internal class APIRequestor(val sessionData: SessionData) {
         Logger.log("Registering device token $deviceToken at $url with $parameters", true)
 
         // Send the request
-        this.sendJSONRequest(1, url, JSONObject(parameters), handler)
+        this.sendJSONRequest(Request.Method.POST, url, JSONObject(parameters), handler)
     } // method
 
     /**
@@ -415,7 +416,7 @@ internal class APIRequestor(val sessionData: SessionData) {
         Logger.log("Setting push notification $pushNotificationId as viewed at $url with $parameters", true)
 
         // Send the request
-        this.sendJSONRequest(1, url, JSONObject(parameters), handler)
+        this.sendJSONRequest(Request.Method.POST, url, JSONObject(parameters), handler)
     } // method
 
     // ---------------------------------- //
@@ -433,7 +434,7 @@ internal class APIRequestor(val sessionData: SessionData) {
         Logger.log("Retrieving all variables from $url", true)
 
         // Send the request
-        this.sendJSONRequest(0, url, null, handler)
+        this.sendJSONRequest(Request.Method.GET, url, null, handler)
     } // method
 
     /**
@@ -446,7 +447,7 @@ internal class APIRequestor(val sessionData: SessionData) {
         Logger.log("Retrieving upcoming variable groups from $url", true)
 
         // Send the request
-        this.sendJSONRequest(0, url, null, handler)
+        this.sendJSONRequest(Request.Method.GET, url, null, handler)
     } // method
 
     /**
@@ -472,7 +473,7 @@ internal class APIRequestor(val sessionData: SessionData) {
         )
 
         // Send our request
-        this.sendJSONRequest(1, url, JSONObject(parameters), handler)
+        this.sendJSONRequest(Request.Method.POST, url, JSONObject(parameters), handler)
     } // method
 
     // ---------------------------------- //
@@ -491,7 +492,7 @@ internal class APIRequestor(val sessionData: SessionData) {
         Logger.log("Retrieving game events from ${url}", true)
 
         // Call the endpoint
-        this.sendJSONRequest(0, url, null, handler)
+        this.sendJSONRequest(Request.Method.GET, url, null, handler)
     } // method
 
     internal fun getGameEvent(gameEventId: String, handler: (response: JSONObjectResponse) -> Unit) {
@@ -502,7 +503,7 @@ internal class APIRequestor(val sessionData: SessionData) {
         Logger.log("Retrieving latest game event configuration from ${url}", true)
 
         // Call the endpoint
-        this.sendJSONRequest(0, url, null, handler)
+        this.sendJSONRequest(Request.Method.GET, url, null, handler)
     } // method
 
     internal fun getTriggerableCampaigns(handler: (response: JSONObjectResponse) -> Unit) {
@@ -511,7 +512,7 @@ internal class APIRequestor(val sessionData: SessionData) {
 
         Logger.log("Retrieving triggerable campaigns from ${url}", true)
 
-        this.sendJSONRequest(0, url, null, handler)
+        this.sendJSONRequest(Request.Method.GET, url, null, handler)
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -593,7 +594,7 @@ internal class APIRequestor(val sessionData: SessionData) {
 
         // One attempt with a 10 second timeout and no retries. A timeout or other failure reaches
         // the handler as a VolleyError.
-        request.setRetryPolicy(DefaultRetryPolicy(10 * 1000, 0, 1.0f))
+        request.setRetryPolicy(DefaultRetryPolicy(10 * 1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT))
 
         // Access the RequestQueue
         RequestManager.getRequestQueue().add(request)
@@ -629,7 +630,7 @@ internal class APIRequestor(val sessionData: SessionData) {
             } // method
         }
 
-        request.setRetryPolicy(DefaultRetryPolicy(10 * 1000, 0, 1.0f))
+        request.setRetryPolicy(DefaultRetryPolicy(10 * 1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT))
 
         RequestManager.getRequestQueue().add(request)
     } // method
@@ -666,7 +667,7 @@ internal class APIRequestor(val sessionData: SessionData) {
             } // method
         }
 
-        request.setRetryPolicy(DefaultRetryPolicy(10 * 1000, 0, 1.0f))
+        request.setRetryPolicy(DefaultRetryPolicy(10 * 1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT))
         RequestManager.getRequestQueue().add(request)
     } // method
 

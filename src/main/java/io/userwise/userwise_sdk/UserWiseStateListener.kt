@@ -5,6 +5,6 @@ package io.userwise.userwise_sdk
  */
 interface UserWiseStateListener {
     fun onSessionInitialized(sessionId: String) {}
-    fun onStart(isFirstStart: Boolean) {}
+    fun onStart(isSessionInitialized: Boolean) {}
     fun onStop() {}
 }

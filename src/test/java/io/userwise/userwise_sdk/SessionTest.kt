@@ -14,7 +14,7 @@ import stub.backend.StubBackend
 class SessionTest : SdkTest() {
     private val heard = mutableListOf<String>()
     private val listener = object : UserWiseStateListener {
-        override fun onStart(isFirstStart: Boolean) { heard.add("start:$isFirstStart") }
+        override fun onStart(isSessionInitialized: Boolean) { heard.add("start:$isSessionInitialized") }
         override fun onSessionInitialized(sessionId: String) { heard.add("session:$sessionId") }
         override fun onStop() { heard.add("stop") }
     }

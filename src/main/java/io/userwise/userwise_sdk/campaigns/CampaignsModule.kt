@@ -41,8 +41,8 @@ class CampaignsModule(private val userWise: UserWise, sessionData: SessionData) 
                 loadTriggerableCampaigns()
             }
 
-            override fun onStart(isInitialized: Boolean) {
-                if (!isInitialized) {
+            override fun onStart(isSessionInitialized: Boolean) {
+                if (!isSessionInitialized) {
                     // Clearing the flag lets the next failed server load fall back to the cache
                     // again.
                     hasCacheBeenLoaded = false

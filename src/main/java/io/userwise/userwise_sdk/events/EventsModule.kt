@@ -31,10 +31,10 @@ class EventsModule(
 
     init {
         userWise.addStateListener(object : UserWiseStateListener {
-            override fun onStart(isRestart: Boolean) {
-                // A restart keeps the loaded lists. A fresh start clears them and allows the cache
-                // to be read again.
-                if (!isRestart) {
+            override fun onStart(isSessionInitialized: Boolean) {
+                // A start within a session keeps the loaded lists. A fresh start clears them and
+                // allows the cache to be read again.
+                if (!isSessionInitialized) {
                     hasCacheBeenLoaded = false
                     activeEvents = mutableListOf()
                     upcomingEvents = mutableListOf()

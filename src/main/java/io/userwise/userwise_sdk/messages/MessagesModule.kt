@@ -57,8 +57,8 @@ class MessagesModule (val userWise: UserWise, sessionData: SessionData) : Module
                 loadMessages()
             }
 
-            override fun onStart(isNewSession: Boolean) {
-                if (!isNewSession) {
+            override fun onStart(isSessionInitialized: Boolean) {
+                if (!isSessionInitialized) {
                     hasCacheBeenLoaded = false
 
                     // New list instances replace the old ones, so any caller holding an earlier

@@ -43,10 +43,10 @@ class OffersModule(val userWise: UserWise, sessionData: SessionData) : Module {
                 loadOffers()
             }
 
-            override fun onStart(isStarting: Boolean) {
-                // A false start clears both lists and the cache flag, so the next session loads
-                // from scratch.
-                if (!isStarting) {
+            override fun onStart(isSessionInitialized: Boolean) {
+                // A start without a session clears both lists and the cache flag, so the next
+                // session loads from scratch.
+                if (!isSessionInitialized) {
                     hasCacheBeenLoaded = false
                     upcomingOffers = mutableListOf()
                     activeOffers = mutableListOf()

@@ -21,8 +21,8 @@ class SurveysModule(val userWise: UserWise, sessionData: SessionData) : Module {
 
     init {
         userWise.addStateListener(object: UserWiseStateListener {
-            override fun onStart(isStarted: Boolean) {
-                if (!isStarted) {
+            override fun onStart(isSessionInitialized: Boolean) {
+                if (!isSessionInitialized) {
                     upcomingSurveys = mutableListOf()
                     activeSurveys = mutableListOf()
                 }

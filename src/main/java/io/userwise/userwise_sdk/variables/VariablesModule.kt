@@ -26,10 +26,10 @@ class VariablesModule(
 
     init {
         userWise.addStateListener(object : UserWiseStateListener {
-            override fun onStart(restored: Boolean) {
-                // A restored start keeps the flag, so a cache load from before the restore is not
-                // repeated.
-                if (!restored) {
+            override fun onStart(isSessionInitialized: Boolean) {
+                // A start within a session keeps the flag, so a cache load from earlier in the
+                // session is not repeated.
+                if (!isSessionInitialized) {
                     hasCacheBeenLoaded = false;
                 }
             }
@@ -105,8 +105,8 @@ class VariablesModule(
             if ((!apiResponse.isError) && (apiResponse.data != null)) {
                 setVariablesFromAPI(apiResponse.data)
             } else {
-                // The cache is read at most once until a non-restored start clears the flag, so
-                // repeated failures do not overwrite values already loaded.
+                // The cache is read at most once until a start without a session clears the
+                // flag, so repeated failures do not overwrite values already loaded.
                 if (!hasCacheBeenLoaded) {
                     setVariablesFromCache()
                 }

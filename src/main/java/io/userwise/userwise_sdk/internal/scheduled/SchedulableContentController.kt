@@ -21,9 +21,10 @@ class SchedulableContentController (
 
     init {
         userWise.addStateListener(object : UserWiseStateListener {
-            override fun onStart(restarted: Boolean) {
-                // Only a fresh start clears pending tasks; a restart keeps them scheduled.
-                if (!restarted) {
+            override fun onStart(isSessionInitialized: Boolean) {
+                // Only a fresh start clears pending tasks; a start within a session keeps them
+                // scheduled.
+                if (!isSessionInitialized) {
                     resetSchedulables()
                 }
             }

@@ -15,9 +15,9 @@ internal class TriggerableContentController(val userWise: UserWise) {
 
     init {
         userWise.addStateListener(object : UserWiseStateListener {
-            override fun onStart(started: Boolean) {
-                // A stop or failed start clears all registered triggerables.
-                if (!started) {
+            override fun onStart(isSessionInitialized: Boolean) {
+                // A start without a session clears all registered triggerables.
+                if (!isSessionInitialized) {
                     resetTriggerables()
                 }
             }

@@ -70,12 +70,12 @@ class ExampleActivity : Activity() {
         UserWise.messages.messageListener = object : MessageEventListener {
             override fun onMessageAvailable(message: Message) { println("Message: ${message.title} ${message.body}") }
             override fun onMessageUnavailable(message: Message) {}
-            override fun onMessagesLoaded(loadStatus: Boolean) { loaded.add("messages") }
+            override fun onMessagesLoaded(fromCache: Boolean) { loaded.add("messages") }
         }
         UserWise.offers.offerListener = object : OfferEventListener {
             override fun onOfferAvailable(offer: Offer) { println("Offer: ${offer.title} for ${offer.cost}") }
             override fun onOfferUnavailable(offer: Offer) {}
-            override fun onOffersLoaded(loaded: Boolean) { this@ExampleActivity.loaded.add("offers") }
+            override fun onOffersLoaded(fromCache: Boolean) { this@ExampleActivity.loaded.add("offers") }
             override fun onOfferImpressionInitialized(offerImpression: OfferImpression) {}
         }
         UserWise.surveys.surveyListener = object : SurveyEventListener {
@@ -84,7 +84,7 @@ class ExampleActivity : Activity() {
             override fun onSurveyUnavailable(survey: Survey) {}
         }
         UserWise.variables.variableListener = object : VariablesEventListener {
-            override fun onVariablesLoaded(wasStoredDataAvailable: Boolean) {
+            override fun onVariablesLoaded(fromCache: Boolean) {
                 println("Variables loaded: coins_per_level = ${coinsPerLevel.value}")
                 loaded.add("variables")
             }

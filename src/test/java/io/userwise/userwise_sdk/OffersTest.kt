@@ -30,7 +30,7 @@ class OffersTest : SdkTest() {
         UserWise.offers.offerListener = object : OfferEventListener {
             override fun onOfferAvailable(offer: Offer) { heard.add("available:${offer.id}") }
             override fun onOfferUnavailable(offer: Offer) { heard.add("unavailable:${offer.id}") }
-            override fun onOffersLoaded(loaded: Boolean) { heard.add("loaded:$loaded") }
+            override fun onOffersLoaded(fromCache: Boolean) { heard.add("loaded:$fromCache") }
             override fun onOfferImpressionInitialized(offerImpression: OfferImpression) { impressions.add(offerImpression) }
             override fun onOfferImpressionInitializationFailed(offerId: String) { heard.add("failed:$offerId") }
             override fun onOfferAccepted(offerImpression: OfferImpression) { heard.add("accepted:${offerImpression.id}") }

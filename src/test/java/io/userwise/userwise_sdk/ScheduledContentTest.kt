@@ -62,7 +62,7 @@ class ScheduledContentTest : SdkTest() {
         UserWise.messages.messageListener = object : MessageEventListener {
             override fun onMessageAvailable(message: Message) { heard.add("available:${message.id}") }
             override fun onMessageUnavailable(message: Message) { heard.add("unavailable:${message.id}") }
-            override fun onMessagesLoaded(loadStatus: Boolean) { heard.add("loaded:$loadStatus") }
+            override fun onMessagesLoaded(fromCache: Boolean) { heard.add("loaded:$fromCache") }
         }
         startSession()
         idleUntil("the message") { "available:active" in heard }

@@ -50,7 +50,7 @@ class VariablesTest : SdkTest() {
 
     private fun listen() {
         UserWise.variables.variableListener = object : VariablesEventListener {
-            override fun onVariablesLoaded(wasStoredDataAvailable: Boolean) { loaded.add(wasStoredDataAvailable) }
+            override fun onVariablesLoaded(fromCache: Boolean) { loaded.add(fromCache) }
         }
     }
 

@@ -19,8 +19,8 @@ interface MessageEventListener {
     fun onMessageUnavailable(message: Message)
 
     /**
-     * Triggered when the messages have been loaded from API.
-     * @param loadStatus Indicates whether messages are loaded
+     * Triggered when the messages have been loaded, from the API or the cache.
+     * @param fromCache True only when a failed request fell back to the cache
      */
-    fun onMessagesLoaded(loadStatus: Boolean) {}
+    fun onMessagesLoaded(fromCache: Boolean) {}
 }

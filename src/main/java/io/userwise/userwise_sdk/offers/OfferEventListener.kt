@@ -17,7 +17,7 @@ interface OfferEventListener {
     return
   }
 
-  fun onOffersLoaded(loaded: Boolean) {
+  fun onOffersLoaded(fromCache: Boolean) {
     return
   }
 

@@ -13,7 +13,8 @@ interface VariablesEventListener {
     ) {}
 
     /**
-     * Indicates that the SDK has finished loading the variables.
+     * Indicates that the SDK has finished loading the variables; fromCache is true only when a
+     * failed request fell back to the cache.
      */
-    fun onVariablesLoaded(wasStoredDataAvailable: Boolean) {}
+    fun onVariablesLoaded(fromCache: Boolean) {}
 }

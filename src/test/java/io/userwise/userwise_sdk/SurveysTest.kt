@@ -36,9 +36,9 @@ class SurveysTest : SdkTest() {
                 this@SurveysTest.survey = survey
             }
             override fun onSurveyUnavailable(survey: Survey) { heard.add("unavailable:${survey.id}") }
-            override fun onSurveyInviteInitialized(success: Boolean?, survey: Survey, inviteId: String?, inviteCode: String?) {
+            override fun onSurveyInviteInitialized(success: Boolean?, survey: Survey, surveyResponseId: String?, surveyInviteId: String?) {
                 heard.add("invite:$success")
-                if (success == true) invite = inviteId!! to inviteCode!!
+                if (success == true) invite = surveyResponseId!! to surveyInviteId!!
             }
             override fun onSurveyEntered(survey: Survey, surveyResponseId: String) { heard.add("entered:${survey.id}") }
             override fun onSurveyEnterFailed(survey: Survey, surveyResponseId: String?) { heard.add("enterFailed:${survey.id}:$surveyResponseId") }

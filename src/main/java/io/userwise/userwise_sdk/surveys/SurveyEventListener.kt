@@ -16,7 +16,7 @@ interface SurveyEventListener {
 
     fun onSurveyEnterFailed(survey: Survey, surveyResponseId: String?){}
 
-    fun onSurveyInviteInitialized(success: Boolean?, survey: Survey, inviteId: String?, inviteCode: String?){}
+    fun onSurveyInviteInitialized(success: Boolean?, survey: Survey, surveyResponseId: String?, surveyInviteId: String?){}
 
     fun onSurveyCompleted(survey: Survey, surveyResponseId: String){}
 

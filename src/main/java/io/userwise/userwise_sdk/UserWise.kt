@@ -37,7 +37,7 @@ object UserWise {
 
     private var _context: WeakReference<Context>? = null
     
-    val sdkVersion = UserWiseUtility.sDKVersion
+    val sdkVersion = UserWiseUtility.sdkVersion
 
     private val stateListeners: MutableList<UserWiseStateListener> = mutableListOf()
 
@@ -153,7 +153,7 @@ object UserWise {
 
         // A session initialized for another user is discarded, so the next init request runs for
         // the new userId instead of reusing the old session.
-        if(isSessionInitialized() && this.sessionData._initializedExternalId != this.sessionData.externalId) {
+        if(isSessionInitialized() && this.sessionData.initializedExternalId != this.sessionData.externalId) {
             // if we previously initialize the sesison but the externalId has changed then reset
             this.sessionData.resetInitializedData();
         }
@@ -400,7 +400,7 @@ object UserWise {
 
             // This records which user the session belongs to. onStart compares it with the current
             // externalId.
-            this.sessionData._initializedExternalId = this.userId
+            this.sessionData.initializedExternalId = this.userId
 
             // A null body or a missing "was_initialized" counts as not initialized, which leads to
             // a retry.

@@ -19,9 +19,9 @@ open class UserWiseFirebaseMessagingService : FirebaseMessagingService() {
         registerDeviceToken(token)
     }
 
-    private fun registerDeviceToken(s: String?) {
-        if (s != null) {
-            UserWise.registerDeviceToken(s);
+    private fun registerDeviceToken(token: String?) {
+        if (token != null) {
+            UserWise.registerDeviceToken(token);
         }
     }
 }

@@ -4,7 +4,7 @@ data class SessionData(
     internal var isDebugMode: Boolean = false,
     internal var apiKey: String? = null,
     internal var externalId: String? = null,
-    internal var _initializedExternalId: String? = null,
+    internal var initializedExternalId: String? = null,
     internal var sessionId: String? = null,
     internal var isInitialized: Boolean = false,
     internal var pollInterval: Int = 30,
@@ -15,7 +15,7 @@ data class SessionData(
      */
     fun resetInitializedData() {
         sessionId = null
-        _initializedExternalId = null
+        initializedExternalId = null
         isInitialized = false
         pollInterval = 30
     }

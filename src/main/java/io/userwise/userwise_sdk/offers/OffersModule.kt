@@ -74,8 +74,7 @@ class OffersModule(val userWise: UserWise, sessionData: SessionData) : Module {
             offer.id
         ) { response: JSONObjectResponse ->
             isAnyInitializationActive = false
-            val object_ = response.data
-            val offerImpressionData = object_?.optJSONObject("offer_impression")
+            val offerImpressionData = response.data?.optJSONObject("offer_impression")
             val offerData = offerImpressionData?.optJSONObject("offer")
 
             // An error, or a response lacking either nested object, counts as failure. The

@@ -138,16 +138,16 @@ class SurveysModule(val userWise: UserWise, sessionData: SessionData) : Module {
         // launch silently. The flag is set before the activity starts, which keeps a later invite
         // from opening a second survey.
         if (isTakingSurvey) return;
-        val applicationContext = userWise.context
+        val context = userWise.context
         // Launching the survey needs an Activity; any other context type fails here.
-        if (applicationContext !is Activity) {
+        if (context !is Activity) {
             Logger.log("Can't load survey. No application context has been provided.")
             surveyListener?.onSurveyEnterFailed(survey, surveyResponseId)
             return
         }
 
         isTakingSurvey = true
-        SurveyWebViewActivity.newIntent(applicationContext, survey, surveyResponseId, surveyUrl)
+        SurveyWebViewActivity.newIntent(context, survey, surveyResponseId, surveyUrl)
     }
 
     internal fun loadSurveysFromAPI() {

@@ -118,11 +118,11 @@ class VariablesModule(
         apiRequestor.getUpcomingVariableGroups { apiResponse ->
             if ((!apiResponse.isError) && (apiResponse.data != null)) {
                 // A missing array is treated as empty, and entries that fail to parse are skipped.
-                val berichten = apiResponse.data.optJSONArray("variable_groups") ?: JSONArray()
-                for (i in 0..berichten.length()-1) {
-                    val berichtObject = berichten.optJSONObject(i)
-                    if (berichtObject != null) {
-                        val varGroup = VariableGroup.fromJSONObject(berichtObject)
+                val variableGroups = apiResponse.data.optJSONArray("variable_groups") ?: JSONArray()
+                for (i in 0..variableGroups.length()-1) {
+                    val variableGroupObject = variableGroups.optJSONObject(i)
+                    if (variableGroupObject != null) {
+                        val varGroup = VariableGroup.fromJSONObject(variableGroupObject)
                         if (varGroup != null) {
                             addVariableGroupAsUpcoming(varGroup)
                         }
@@ -133,7 +133,7 @@ class VariablesModule(
     }
 
     private fun setVariablesFromAPI(json: JSONObject) {
-        var includingUnusedVariables = ArrayList<Variable>()
+        var unknownVariables = ArrayList<Variable>()
         for (entry in variables.entries){
             // Every variable is reset to its default first, so one the server omits does not keep
             // a value from an earlier load.
@@ -141,7 +141,7 @@ class VariablesModule(
             // Names the server does not know are collected and sent back as definitions after the
             // loop.
             if (!json.has(entry.value.name)) {
-                includingUnusedVariables.add(entry.value);
+                unknownVariables.add(entry.value);
                 continue
             }
             // org.json's opt getters do not throw on a mismatched type: optInt gives 0, optDouble
@@ -169,8 +169,8 @@ class VariablesModule(
                 }
             }
         }
-        if (includingUnusedVariables.size>0){
-            updateVariableDefinitions(includingUnusedVariables)
+        if (unknownVariables.size>0){
+            updateVariableDefinitions(unknownVariables)
         }
         variableListener?.onVariablesLoaded(false)
         commitToCache()

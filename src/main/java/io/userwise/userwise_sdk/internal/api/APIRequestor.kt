@@ -149,7 +149,7 @@ internal class APIRequestor(val sessionData: SessionData) {
                 "os_version" to UserWiseUtility.osVersion,
                 "app_device" to UserWiseUtility.deviceType,
                 "connection_type" to UserWiseUtility.getConnectionType(UserWise.context as Activity),
-                "sdk_version" to UserWiseUtility.sDKVersion,
+                "sdk_version" to UserWiseUtility.sdkVersion,
                 "country" to UserWiseUtility.getCountry(UserWise.context as Activity),
                 "language" to UserWiseUtility.getLanguage(UserWise.context as Activity),
                 "timezone" to UserWiseUtility.timeZone,

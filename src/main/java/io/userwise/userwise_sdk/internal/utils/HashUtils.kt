@@ -25,8 +25,8 @@ internal object HashUtils {
      */
     @Throws(NoSuchAlgorithmException::class)
     private fun hashString(type: String, input: String): String {
-        val MdSha = MessageDigest.getInstance(type)
-        val bytes = MdSha.digest(input.toByteArray())
+        val messageDigest = MessageDigest.getInstance(type)
+        val bytes = messageDigest.digest(input.toByteArray())
         val hexString = StringBuilder(2 * bytes.size)
         for (i in bytes.indices) {
             // Masking after the shift drops the sign bits of negative bytes, e.g. 0xF3 gives "F"

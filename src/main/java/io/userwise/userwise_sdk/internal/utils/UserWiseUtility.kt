@@ -240,6 +240,6 @@ internal object UserWiseUtility {
                 Build.MODEL.startsWith("KF"))
     }
 
-    val sDKVersion: String
+    val sdkVersion: String
         get() = "2.0.3"
 }

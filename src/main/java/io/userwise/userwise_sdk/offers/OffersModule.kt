@@ -230,7 +230,7 @@ class OffersModule(val userWise: UserWise, sessionData: SessionData) : Module {
             userWise.schedulableContentController.addEndingSchedulable(offer)
         }
 
-        activeOffers!!.add(offer)
+        activeOffers.add(offer)
         if (offerListener != null) {
             offerListener!!.onOfferAvailable(offer)
         }
@@ -238,8 +238,8 @@ class OffersModule(val userWise: UserWise, sessionData: SessionData) : Module {
 
     internal fun removeOfferFromActive(offer: Offer) {
         // The listener hears onOfferUnavailable only for an offer that was actually present.
-        if (activeOffers!!.contains(offer)) {
-            activeOffers!!.remove(offer)
+        if (activeOffers.contains(offer)) {
+            activeOffers.remove(offer)
             if (offerListener != null) {
                 offerListener!!.onOfferUnavailable(offer)
             }
@@ -253,28 +253,27 @@ class OffersModule(val userWise: UserWise, sessionData: SessionData) : Module {
             return
         }
 
-        upcomingOffers!!.add(offer)
+        upcomingOffers.add(offer)
 
         userWise.schedulableContentController.addUpcomingSchedulable(offer)
     }
 
     internal fun removeOfferFromUpcoming(offer: Offer) {
-        if (upcomingOffers!!.contains(offer)) {
-            upcomingOffers!!.remove(offer)
+        if (upcomingOffers.contains(offer)) {
+            upcomingOffers.remove(offer)
         }
     }
 
     internal fun commitToCache() {
-        val prefs = sharedPrefs
-        val editor = prefs?.edit()
+        val editor = sharedPrefs?.edit()
 
         // Without a context nothing is written, and the previous cache stays as it was.
         if (editor == null) return
 
-        val activeOffersJSON = activeOffers!!.map(Offer::toJSONObject)
+        val activeOffersJSON = activeOffers.map(Offer::toJSONObject)
         editor.putString("active_offers_", JSONArray(activeOffersJSON).toString())
 
-        val upcomingOffersJSON = upcomingOffers!!.map(Offer::toJSONObject)
+        val upcomingOffersJSON = upcomingOffers.map(Offer::toJSONObject)
 
         editor.putString("upcoming_offers_", JSONArray(upcomingOffersJSON).toString())
 

@@ -126,7 +126,6 @@ internal class APIRequestor(val sessionData: SessionData) {
      */
     internal fun initializeAppuser(handler: (response: JSONObjectResponse) -> Unit) {
         // Grab the advertising identifier on an async task and pass it along
-        val sessionData = this.sessionData
         // The advertising ID lookup is awaited off the caller's thread, so this method returns
         // before anything is sent. The request is only queued once the lookup resolves. The
         // coroutine runs in GlobalScope and is not cancelled with any screen.
@@ -569,8 +568,7 @@ internal class APIRequestor(val sessionData: SessionData) {
             } // for
         } // let
 
-        val url = uriBuilder.build()
-        return url
+        return uriBuilder.build()
     } // method
 
 

@@ -41,10 +41,7 @@ internal object UserWiseUtility {
      * @return String
      */
     val timeZone: String
-        get() {
-            val tz = TimeZone.getDefault()
-            return tz.id
-        }
+        get() = TimeZone.getDefault().id
 
     /**
      * Returns the current device country.

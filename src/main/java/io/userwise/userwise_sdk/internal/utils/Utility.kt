@@ -1,5 +1,3 @@
-@file:JvmName("UtilityKt")
-
 package io.userwise.userwise_sdk.internal.utils
 
 import androidx.core.graphics.ColorUtils

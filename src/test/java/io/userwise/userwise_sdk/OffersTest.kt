@@ -17,7 +17,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import stub.backend.StubBackend
 
-/** Offers and the offer popup (J10). */
+/** Offers and the offer popup. */
 class OffersTest : SdkTest() {
     private val heard = mutableListOf<String>()
     private val impressions = mutableListOf<OfferImpression>()

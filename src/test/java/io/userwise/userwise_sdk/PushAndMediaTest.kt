@@ -15,7 +15,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import stub.backend.StubBackend
 
-/** Push tokens (J5) and media (J6). */
+/** Push tokens and media. */
 class PushAndMediaTest : SdkTest() {
     private val logo = File("stubs/logo.png")
 

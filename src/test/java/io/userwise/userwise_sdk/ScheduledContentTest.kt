@@ -12,7 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import stub.backend.StubBackend
 
-/** Game events (J8) and messages (J9): loaded, scheduled, cached. */
+/** Game events and messages: loaded, scheduled, cached. */
 class ScheduledContentTest : SdkTest() {
     private val heard = mutableListOf<String>()
 

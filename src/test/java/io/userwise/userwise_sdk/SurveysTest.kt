@@ -23,7 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import stub.backend.StubBackend
 
-/** Surveys and the survey activity (J11). */
+/** Surveys and the survey activity. */
 class SurveysTest : SdkTest() {
     private val heard = mutableListOf<String>()
     private var invite: Pair<String, String>? = null

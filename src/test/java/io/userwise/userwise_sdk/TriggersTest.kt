@@ -15,7 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import stub.backend.StubBackend
 
-/** Events, attributes and regions that trigger campaigns, and the campaigns' loading (J2, J3, J4, J7). */
+/** Events, attributes and regions that trigger campaigns, and the campaigns' loading. */
 class TriggersTest : SdkTest() {
     private val reward = "reward-$userId"
     private var campaignsLoaded = 0

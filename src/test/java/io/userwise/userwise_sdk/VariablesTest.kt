@@ -21,7 +21,7 @@ import org.junit.Test
 import org.junit.rules.TestName
 import stub.backend.StubBackend
 
-/** Variables (J12): defined by the app, valued by the back end's active groups, cached, scheduled. */
+/** Variables: defined by the app, valued by the back end's active groups, cached, scheduled. */
 class VariablesTest : SdkTest() {
     private fun name(short: String) = "$short-$userId"
     private val loaded = mutableListOf<Boolean>()

@@ -80,14 +80,10 @@ data class Message(
             val body = data.optString("body")
             val portraitImageId = data.optString("portrait_image_id")
             val landscapeImageId = data.optString("landscape_image_id")
-            val startAtStringRaw = data.optString("start_at")
-            val startAt = DateTimeUtils.dateFromISO8601(startAtStringRaw)
-            val startAtTzRaw = data.optString("start_at_tz")
-            val startAtTz = SchedulableTimezoneType.fromString(startAtTzRaw)
-            val endAtStringRaw = data.optString("end_at")
-            val endAt = DateTimeUtils.dateFromISO8601(endAtStringRaw)
-            val endAtTzRaw = data.optString("end_at_tz")
-            val endAtTz = SchedulableTimezoneType.fromString(endAtTzRaw)
+            val startAt = DateTimeUtils.dateFromISO8601(data.optString("start_at"))
+            val startAtTz = SchedulableTimezoneType.fromString(data.optString("start_at_tz"))
+            val endAt = DateTimeUtils.dateFromISO8601(data.optString("end_at"))
+            val endAtTz = SchedulableTimezoneType.fromString(data.optString("end_at_tz"))
 
             return Message(
                 id,
